@@ -1,0 +1,142 @@
+package unnamed;
+
+import com.telvora.mimmo.Colibry;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class ChatBox
+extends TextBox
+implements CommandListener
+{
+	private int flagA = 0;
+	private int flagB = 0;
+	private Colibry app = null;
+
+	
+	private Command cancelCommand;
+	private Command sendCommand;
+	private Command pasteCommand;
+	private Command smileCommand;
+	
+	private Displayable returnScreen;
+
+	private String toJid;
+
+	private String threadId;
+
+	private  ChatContact contact;
+	
+
+	public ChatBox(String title, Colibry app)
+	{
+		super(title,"",1024,0);
+			
+		this.app = app;
+
+		cancelCommand = new Command("Cancel",Command.OK,99);
+		smileCommand = new Command("Smile",Command.OK,96);
+		sendCommand = new Command("Send",Command.OK,95);
+		pasteCommand = new Command("Paste",Command.OK,97);
+		addCommand(smileCommand);
+		addCommand(sendCommand);
+		addCommand(pasteCommand);
+		addCommand(cancelCommand);
+		setCommandListener(this);
+	}
+
+	public void commandAction(Command c, Displayable d)
+	{
+		if (c == sendCommand)
+		{
+			String messageTxt = getString();
+			String messageTo = this.toJid;
+
+			if (messageTxt != null)
+				if (messageTo != null)
+					if (messageTxt.length() > 0)
+						if (messageTo.length() > 0)
+							try
+							{
+								app.connection.sendNode(new ChatMessage2(this.toJid,
+								XmlText.escapeXml(messageTxt), threadId));
+
+								if (contact != null)
+								{
+									contact.addItem(messageTxt, 
+									app.loginScreen.getLoginName(false), 
+									app.ownJid.getJid(), 255, false);
+
+									if (app.chatCanvas.getCurrentList() != null)
+									{
+										app.chatCanvas.setDownArrow(false);
+										app.chatCanvas.setUpArrow(false);
+
+										if (app.chatCanvas.getCurrentList().getSelectedIndex() <
+										app.chatCanvas.getCurrentList().size() - 1)
+											app.chatCanvas.setDownArrow(true);
+
+										if (app.chatCanvas.getCurrentList().getSelectedIndex() != 0)
+											app.chatCanvas.setUpArrow(true);
+
+										app.chatCanvas.repaint();
+									}
+								}
+							}
+							catch (Exception ee)
+							{
+							}
+			System.gc();
+			app.display.setCurrent(returnScreen);
+		}
+		else
+		if (c == cancelCommand)
+		{
+			System.gc();
+			app.display.setCurrent(returnScreen);			
+		}
+		else if (c == pasteCommand)
+		{
+			System.gc();
+			insert(app.nickname, getCaretPosition());
+		}
+
+		else if (c == smileCommand)
+		{
+			System.gc();
+			app.contactListener.showSmileyPicker();	
+		}
+		
+	}
+
+	public void openFor(ChatContact contact, String toWho, String srcThreadId)
+	{
+		returnScreen = app.display.getCurrent();
+		threadId = new String(srcThreadId);
+
+		this.contact = contact;
+
+		this.setString(toWho);
+		this.setTitle(contact.getDisplayName());
+		this.toJid = new String(contact.getBareJid());
+
+		app.display.setCurrent(this);
+	}
+
+	public void openWith(String title, String toWho, String toJid, String srcThreadId)
+	{
+		contact = null;
+		
+		returnScreen = app.display.getCurrent();
+		threadId = new String(srcThreadId);
+
+		this.setString(toWho);
+		this.setTitle(title);
+		this.toJid = new String(toJid);
+
+		app.display.setCurrent(this);
+	}
+	
+}

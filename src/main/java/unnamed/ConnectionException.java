@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Checked exception with no message or cause.
+ */
+public class ConnectionException extends Exception
+{
+	/**
+	 * Default constructor
+	 */
+	public ConnectionException()
+	{
+		super();
+	}
+}

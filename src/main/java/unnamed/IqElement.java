@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public class IqElement extends XmlElement
+{
+    public IqElement(XmlElement parent, Hashtable attributes)
+    {
+        super(parent, attributes);
+    }
+    
+    public String getTagName()
+    {
+        return "iq";
+    }
+}

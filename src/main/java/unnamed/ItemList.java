@@ -1,0 +1,286 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+public class ItemList
+extends ListScreen
+{
+	private Vector items = new Vector();
+
+	public Display display;
+
+	public Displayable current;
+
+	public int itemCount()
+	{
+		return items.size();
+	}
+
+	public void setItem(int index, ChatMessage to)
+	{
+		((ChatMessage)items.elementAt(index)).copyTo(to);
+	}
+
+	public void clearItems()
+	{
+		items.removeAllElements();
+		setSelectedIndex(0);
+	}
+
+	public int size()
+	{
+		return items.size();
+	}
+
+	public void removeItem(int index)
+	{
+		if (index > (size() - 1))
+			return;
+
+		this.items.removeElementAt(index);
+		pause();
+
+		if (getSelectedIndex2() == index)
+		{
+			if ((index - 1) < 0)
+			{
+				setSelectedIndex(0);
+			}
+			else
+			{
+				setSelectedIndex(index - 1);
+			}
+		}
+
+		resume();
+	}
+
+	public int getSelectedIndex()
+	{
+		if (size() > 0)
+			return getSelectedIndex2();
+		else
+			return -1;
+	}
+
+	public void selectItem(int index, boolean state)
+	{
+		setSelectedIndex(index);
+	}
+
+	public void replaceItem(int index, String txt, int flags, boolean state)
+	{
+		if (index > (size() - 1) || index < 0)
+		{
+			System.out.print("SET EXC");
+			return;
+		}
+
+		ChatMessage msg = new ChatMessage();
+
+		if (state)
+			msg.flags = 255;
+		else
+			msg.flags = 0;
+
+		msg.id = flags;
+		msg.text = txt;
+		msg.style = Font.STYLE_PLAIN;
+		items.setElementAt(msg, index);
+		requestRepaint();
+	}
+
+	public int getItemType(int index)
+	{
+		return ((ChatMessage)items.elementAt(index)).id;
+	}
+
+	public void insertItem(int index, String str, int flags, boolean state)
+	{
+		if (index > (size() - 1))
+			index = size() - 1;
+
+		if (index < 0)
+			index = 0;
+
+		int sel = getSelectedIndex();
+
+		ChatMessage msg = new ChatMessage();
+
+		if (state)
+			msg.flags = 255;
+		else
+			msg.flags = 0;
+
+		msg.id = flags;
+		msg.text = str;
+		msg.style = Font.STYLE_PLAIN;
+
+		items.insertElementAt(msg, index);
+
+		if ((sel > -1) && (sel < size() - 1) && sel >= index)
+		{
+			setSelectedIndex(sel + 1);
+		}
+		else
+		{
+			requestRepaint();
+		}
+
+	}
+
+	public int addItem(String txt, int flags, boolean state)
+	{
+		ChatMessage msg = new ChatMessage();
+
+		if (state)
+			msg.flags = 255;
+		else
+			msg.flags = 0;
+
+		msg.id = flags;
+		msg.text = txt;
+		msg.style = Font.STYLE_PLAIN;
+		items.addElement(msg);
+		requestRepaint();
+		return items.size() - 1;
+	}
+
+	public void appendText(String txt)
+	{
+		setTitle(txt);
+	}
+
+	public String getText()
+	{
+		return getTitle();
+	}
+
+	public String getItemText(int index)
+	{
+		return ((ChatMessage)items.elementAt(index)).text;
+	}
+
+	public void addLine(String str, int flags, int type)
+	{
+		addEntry(str, flags, type, Font.STYLE_PLAIN);
+		requestRepaint();
+	}
+
+	private void addEntry(String txt, int flags, int id, int style)
+	{
+		addEntryFull(txt, null, null, flags, 0, id, style);
+	}
+
+	private void addEntryFull(String txt, String sender, String timeStamp, int flags, int id, int type, int style)
+	{
+		ChatMessage msg = new ChatMessage();
+		msg.flags = flags;
+		msg.kind = id;
+		msg.id = type;
+		msg.text = txt;
+		msg.sender = sender;
+		msg.time = timeStamp;
+		msg.style = style;
+		this.items.addElement(msg);
+	}
+
+	
+
+	public ItemList(String title)
+	{
+		super(title);
+	}
+
+	public ItemList(String title, Display display, Displayable current)
+	{
+		super(title);
+
+		this.display = display;
+		this.current = current;
+	}
+
+	/**
+	 * Splits the text into lines that fit the list width, breaking at
+	 * line ends or at the last space that still fits.
+	 */
+	public void wrapText(String str, int flags, int style)
+	{
+		int i0 = 0, i1 = 0;
+		char c = ' ';
+		boolean ln = false;
+		boolean eof = false;
+		boolean sp = false;
+		int l = str.length();
+		int found = -1;
+		String temp = null;
+
+		int wrapWidth = (getWidth() - getScrollbarWidth()) - 3;
+		Font zFont = getFont(style);
+
+		while (i1 < l)
+		{
+			c = str.charAt(i1);
+			sp = c == ' ';
+			ln = c == '\n' || c == '\r';
+			eof = i1 == l - 1;
+
+			if (eof)
+				i1++;
+
+			if (ln || eof)
+			{
+				temp = str.substring(i0, i1);
+
+				if (zFont.stringWidth(temp) <= wrapWidth)
+				{
+					addEntry(temp, flags, -1, style);
+					i0 = i1 + 1;
+					i1++;
+					found = -1;
+					continue;
+				}
+			}
+
+			if (sp || ln || eof)
+			{
+				temp = str.substring(i0, i1);
+
+				if (zFont.stringWidth(temp) > wrapWidth)
+				{
+					if (found == -1)
+					{
+						for (; i1 >= 1; i1--)
+						{
+							temp = str.substring(i0, i1);
+
+							if (zFont.stringWidth(temp) <= wrapWidth)
+								break;
+						}
+
+						addEntry(temp, flags, -1, style);
+						i0 = i1;
+					}
+					else
+					{
+						addEntry(str.substring(i0, found), flags, -1, style);
+						i0 = found + 1;
+						i1 = i0;
+					}
+
+					found = -1;
+					continue;
+				}
+			}
+
+			if (sp)
+				found = i1;
+
+			i1++;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.telvora.mimmo.Colibry;
+
+public class MemoryJanitor implements Runnable {
+	
+	/** The owning thread. */
+	public Thread thread;
+	
+	/** Flag; thread running? */
+	private boolean running = false;
+	
+	private Colibry client;
+	
+	/** Creates the thread that runs this janitor. */
+	public MemoryJanitor () {
+		this.thread = new Thread(this);
+	}
+
+	/**
+	 * The thread is started before client is assigned; the two-minute sleep comes before client is
+	 * first used.
+	 */
+	public void startCollecting (Colibry client) {
+		this.running = true;
+		this.thread.start();
+		this.client = client;
+		System.gc();
+	}
+	
+	public void stopCollecting () {
+		this.running = false;
+	}
+	
+	/** Every two minutes, calls the client's connection. */
+	public void run () {
+		// running is checked only once per sleep, so up to two minutes can pass after
+		// stopCollecting() before the loop ends.
+		while (this.running) {
+			try {
+				Thread.sleep(120000);
+			} catch (InterruptedException exc) {
+			}
+			this.client.connection.connect();
+		}
+	}
+}

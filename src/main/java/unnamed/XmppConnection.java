@@ -1,0 +1,279 @@
+package unnamed;
+
+import com.telvora.mimmo.Colibry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public class XmppConnection implements StanzaListener, Runnable
+{
+	private String lastOutgoing;
+
+	private Thread worker = new Thread(this);
+
+	private OutputStream out = null;
+
+	private InputStream in = null;
+
+	private MessageDispatcher session = null;
+
+	private XmlElement currentNode = null;
+
+	public boolean closed = false;
+
+	private MarkupParser parser = null;
+
+	private int depth = 0;
+
+	private boolean flagC = false;
+
+	private boolean flagB = false;
+
+	private Vector outQueue = null;
+
+	private StreamConnection connection = null;
+
+	private Colibry app;
+
+	public String url = null;
+
+	public String host = null;
+
+	public synchronized void connect()
+	{
+	
+		try
+		{
+			connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
+			in = connection.openInputStream();
+			out = connection.openOutputStream();
+
+			outQueue = new Vector();
+			session = new MessageDispatcher();
+
+			parser = new MarkupParser(in, this);
+			addListener(app);
+
+			StringBuffer sb = new StringBuffer("<stream:stream to=\"");
+			sb.append(host);
+			sb.append("\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\">");
+
+			sendRaw(sb.toString());
+		}
+		catch (	java.io.IOException ee)
+		{
+			app.onDisconnected();
+		}
+
+		
+	}
+
+	public synchronized void open(String host, int port, Colibry app)
+	{
+
+		this.app = app;
+
+		StringBuffer sb = new StringBuffer("socket://");
+		sb.append(host);
+		sb.append(":");
+		sb.append(port);
+
+		url = new String(sb.toString());
+		this.host = host;
+
+		connection = null;
+		closed = false;
+
+		System.gc();
+
+		worker.start();
+	}
+
+	public void sendKeepAlive()
+	{
+		String space = new String(" ");
+
+		try
+		{
+			out.write(space.getBytes());
+			System.out.println("send");
+		}
+		catch (java.io.IOException ee)
+		{
+			app.rosterScreen.updateTitle("Error Con");
+			app.rosterScreen.setStatus(6);
+
+			disconnect();
+		}
+	}
+
+	public void run()
+	{
+		if (connection == null)
+			connect();
+
+		while (closed == false)
+		{
+
+			if (outQueue.isEmpty() == false)
+			{
+				lastOutgoing = (String)outQueue.firstElement();
+
+				if (lastOutgoing.equals("") == false)
+					try
+					{
+						out.write(lastOutgoing.getBytes());
+						out.flush();
+					}
+					catch (java.io.IOException ee)
+					{
+						app.rosterScreen.setStatus(6);
+						app.rosterScreen.updateTitle("Error Con");
+						disconnect();
+					}
+
+				outQueue.removeElementAt(0);
+			}
+
+			try
+			{
+				parser.parse();
+			}
+			catch (java.io.IOException ee)
+			{
+			}
+
+			Thread.yield();
+		}
+	}
+
+	public void disconnect()
+	{
+		Notifier.playError();
+
+		app.streamListener.stop();
+
+		session.setListener((MessageListener)null);
+		session.handleError(null);
+		closed = true;
+
+		parser = null;
+		session = null;
+		depth = 0;
+
+		app.rosterScreen.setActiveMarker(false);
+
+		int zCount = app.rosterScreen.contacts.size();
+		int perm;
+
+		for (int z = 0; z < zCount; z++)
+		{
+			String sub = ((ChatContact)app.rosterScreen.contacts.elementAt(z)).getSubscription();
+			perm = RosterScreen.OFFLINE;
+
+			if (!sub.equals("both") && !sub.equals("to"))
+				perm = RosterScreen.UNAVAILABLE;
+
+			((ChatContact)app.rosterScreen.contacts.elementAt(z)).setPermissions(perm);
+		}
+
+		app.rosterScreen.rebuildList();
+
+		try
+		{
+			in.close();
+			out.close();
+			((Connection)connection).close();
+			outQueue = null;
+			out = null;
+			connection = null;
+		}
+		catch (Exception e)
+		{
+		}
+
+		//when offline frees the connection
+		in = null;
+
+		System.gc();
+	}
+
+	public void closeStream()
+	{
+		try
+		{
+			sendRaw("</stream:stream>");
+		}
+		catch (Exception e)
+		{}
+	}
+
+	public void sendRaw(String message)
+	{
+		sendKeepAlive();
+		outQueue.addElement(new String(XmlText.encodeUtf8(message)));
+	}
+
+	public void sendNode(XmlElement node)
+	{
+		sendRaw(node.toString());
+	}
+
+	public void addListener(MessageListener listener)
+	{
+		session.setListener(listener);
+	}
+
+	public void onEvent(String elementName, Hashtable attributes)
+	{
+		if (elementName.equals("stream:stream"))
+			session.signalReady();
+		else if (elementName.equals("message"))
+			currentNode = new ChatMessage2(currentNode, attributes);
+		else if (elementName.equals("iq"))
+			currentNode = new IqElement(currentNode, attributes);
+		else if (elementName.equals("presence"))
+			currentNode = new PresenceElement(currentNode, attributes);
+		else
+			currentNode = new XmlElement(elementName, currentNode, attributes);
+	}
+
+	public void onStatus(String txt)
+	{
+		if (currentNode != null)
+			currentNode.appendText(txt);
+	}
+
+	public void onDisconnect(String elementName)
+	{
+		if (elementName.equals("stream:stream"))
+		{
+			app.rosterScreen.setStatus(6);
+			disconnect();
+		}
+
+		if (currentNode == null)
+			return;
+
+		XmlElement parentNode = currentNode.getParent();
+
+		if (parentNode == null)
+			session.enqueue(currentNode);
+		else
+			parentNode.addChild(currentNode);
+
+		currentNode = parentNode;
+	}
+
+	public boolean isClosed()
+	{
+		return closed;
+	}
+}
