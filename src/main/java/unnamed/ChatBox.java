@@ -69,17 +69,17 @@ implements CommandListener
 									app.loginScreen.getLoginName(false), 
 									app.ownJid.getJid(), 255, false);
 
-									if (app.chatCanvas.getCurrentList() != null)
+									if (app.chatCanvas.getConversation() != null)
 									{
-										app.chatCanvas.setDownArrow(false);
-										app.chatCanvas.setUpArrow(false);
+										app.chatCanvas.setShowNext(false);
+										app.chatCanvas.setShowPrev(false);
 
-										if (app.chatCanvas.getCurrentList().getSelectedIndex() <
-										app.chatCanvas.getCurrentList().size() - 1)
-											app.chatCanvas.setDownArrow(true);
+										if (app.chatCanvas.getConversation().getCurrentIndex() <
+										app.chatCanvas.getConversation().getItemCount() - 1)
+											app.chatCanvas.setShowNext(true);
 
-										if (app.chatCanvas.getCurrentList().getSelectedIndex() != 0)
-											app.chatCanvas.setUpArrow(true);
+										if (app.chatCanvas.getConversation().getCurrentIndex() != 0)
+											app.chatCanvas.setShowPrev(true);
 
 										app.chatCanvas.repaint();
 									}
@@ -106,7 +106,7 @@ implements CommandListener
 		else if (c == smileCommand)
 		{
 			System.gc();
-			app.contactListener.showSmileyPicker();	
+			app.contactListener.open();	
 		}
 		
 	}

@@ -55,7 +55,7 @@ public class ChatScreen extends ItemList implements CommandListener
 		switch(key)
 		{
 			case Canvas.KEY_STAR:
-				client.chatScreen.openChat(client.groupJid.getUsername(),"",client.groupJid.getBareJid(),"groupchat");
+				client.chatWindow.openWith(client.groupJid.getUsername(),"",client.groupJid.getBareJid(),"groupchat");
 				break;
 
 			case Canvas.KEY_NUM0:
@@ -66,7 +66,7 @@ public class ChatScreen extends ItemList implements CommandListener
 			// A raw device key code; it reopens the roster and shows the group chat again.
 			case -8:
 				client.groupchatHidden=false;
-				client.rosterScreen.openChat(" ");
+				client.rosterScreen.updateTitle(" ");
 				client.display.setCurrent(client.rosterScreen);
 				break;
 
@@ -88,7 +88,7 @@ public class ChatScreen extends ItemList implements CommandListener
 		else if((c)==contactsCommand)
 			client.display.setCurrent(client.conferenceHandler);
 		else if((c)==messageCommand)
-			client.chatScreen.openChat(client.groupJid.getUsername(),"",client.groupJid.getBareJid(),"groupchat");
+			client.chatWindow.openWith(client.groupJid.getUsername(),"",client.groupJid.getBareJid(),"groupchat");
 		else if((c)==exitCommand)
 		{
 			// Tells the room server the user is leaving; a send failure is ignored so the screen
@@ -98,7 +98,7 @@ public class ChatScreen extends ItemList implements CommandListener
 			xe.setAttribute("type","unavailable");
 			try
 			{
-				client.connection.send(xe);
+				client.connection.sendNode(xe);
 			}
 			catch(Exception ex)
 			{

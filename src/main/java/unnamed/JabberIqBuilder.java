@@ -222,7 +222,7 @@ public class JabberIqBuilder
             // new String throws on a null "from"; the catch below turns that into null.
             h.put("JID", new String(s1));
 
-            vCardFrame.addItem("JID", 255, 1);
+            vCardFrame.addItem("JID", 255, true);
             vCardFrame.addLine(s1, 0, 0);
 
             for (int i = 0; i < s; i++)
@@ -231,7 +231,7 @@ public class JabberIqBuilder
                 s2 = (XmlElement) v.elementAt (i);
                 if(s2.getTagName().equals("fn"))
                 {
-                    vCardFrame.addItem("Name:", 255, 1);
+                    vCardFrame.addItem("Name:", 255, true);
                     vCardFrame.addLine(s2.getText(), 0, 0);
                 }
                 else if(s2.getTagName().equals("nickname"))
@@ -239,7 +239,7 @@ public class JabberIqBuilder
                     // An empty nickname is stored as "" and not shown.
                     if ( s2.getText().length() > 0 )
                     {
-                        vCardFrame.addItem("Nick:", 255, 1);
+                        vCardFrame.addItem("Nick:", 255, true);
                         vCardFrame.addLine(s2.getText(), 0, 0);
                         h.put("Nick", new String(s2.getText()));
                     }
@@ -250,7 +250,7 @@ public class JabberIqBuilder
                 }
                 else if(s2.getTagName().equals("bday"))
                 {
-                    vCardFrame.addItem("BirthDay:", 255, 1);
+                    vCardFrame.addItem("BirthDay:", 255, true);
                     vCardFrame.addLine(s2.getText(), 0, 0);
                 }
                 else if(s2.getTagName().equals("adr"))
@@ -268,12 +268,12 @@ public class JabberIqBuilder
 
                         if(s4.getTagName().equals("locality"))
                         {
-                            vCardFrame.addItem("City:", 255, 1);
+                            vCardFrame.addItem("City:", 255, true);
                             vCardFrame.addLine(s4.getText(), 0, 0);
                         }
                         else if(s4.getTagName().equals("country"))
                         {
-                            vCardFrame.addItem("Country:", 255, 1);
+                            vCardFrame.addItem("Country:", 255, true);
                             vCardFrame.addLine(s4.getText(), 0, 0);
                         }
                         s4 = null;
@@ -282,7 +282,7 @@ public class JabberIqBuilder
                 }
                 else if(s2.getTagName().equals("desc"))
                 {
-                    vCardFrame.addItem("Description:", 255, 1);
+                    vCardFrame.addItem("Description:", 255, true);
                     vCardFrame.addLine(s2.getText(), 0, 0);
                 }
                 s2 = null;

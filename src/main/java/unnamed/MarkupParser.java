@@ -339,7 +339,7 @@ public class MarkupParser {
 		}
 		} catch (ConnectionException e) {
 			// Root close lands here; the error is shown and parse() returns normally.
-			app.rosterScreen.showStatus("ERRR");
+			app.rosterScreen.updateTitle("ERRR");
 		}
 	}
 }

@@ -21,21 +21,21 @@ public class MemoryJanitor implements Runnable {
 	 * The thread is started before client is assigned; the two-minute sleep comes before client is
 	 * first used.
 	 */
-	public void startCollecting (Colibry client) {
+	public void start (Colibry client) {
 		this.running = true;
 		this.thread.start();
 		this.client = client;
 		System.gc();
 	}
 	
-	public void stopCollecting () {
+	public void stop () {
 		this.running = false;
 	}
 	
 	/** Every two minutes, calls the client's connection. */
 	public void run () {
 		// running is checked only once per sleep, so up to two minutes can pass after
-		// stopCollecting() before the loop ends.
+		// stop() before the loop ends.
 		while (this.running) {
 			try {
 				Thread.sleep(120000);

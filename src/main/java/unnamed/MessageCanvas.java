@@ -351,7 +351,7 @@ public class MessageCanvas extends Canvas implements CommandListener{
 	{
 		if (!viewOnly)
 		{
-			app.chatScreen.openConversation(conversation, "", "chat");
+			app.chatWindow.openFor(conversation, "", "chat");
 		}
 	}
 	public void keyPressed ( int keycode )
@@ -420,7 +420,7 @@ public class MessageCanvas extends Canvas implements CommandListener{
 				historyIndex -= 1;
 			}
 		}
-		app.chatWindow.setSelectedIndex(historyIndex);
+		conversation.setCurrentIndex(historyIndex);
 		setHeader(conversation.getItem(historyIndex).time);
 		setMessage(conversation.getItem(historyIndex).text, conversation.getItem(historyIndex).sender);
 		user = conversation.getItem(historyIndex).time;

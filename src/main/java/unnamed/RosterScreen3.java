@@ -63,7 +63,7 @@ public class RosterScreen3 extends ItemList implements CommandListener {
     }
 
     public void onFire() {
-        client.chatScreen.showChat(client.groupJid.getJid(), getSelectedContact().getResource() + " ",client.groupJid.getName(),"groupchat");
+        client.chatWindow.openWith(client.groupJid.getJid(), getSelectedContact().getResource() + " ",client.groupJid.getBareJid(),"groupchat");
     }
 
     public ChatContact getSelectedContact() {

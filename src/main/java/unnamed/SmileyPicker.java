@@ -35,7 +35,7 @@ extends Canvas
     {
         client = c;
         
-        i = client.chatCanvas.getSmileyStrip();
+        i = client.chatCanvas.getSmileyImages();
         l = client.chatCanvas.getSmileyCodes();
 
         selection = 0;
@@ -187,7 +187,7 @@ extends Canvas
 
             case 8:
                 // insert the selected smiley code at the caret of the chat text box
-                ((TextBox)client.chatScreen).insert(l[scrollOffset + selection], ((TextBox)client.chatScreen).getCaretPosition());
+                client.chatWindow.insert(l[scrollOffset + selection], client.chatWindow.getCaretPosition());
                 client.display.setCurrent(returnScreen);
                 break;
         }

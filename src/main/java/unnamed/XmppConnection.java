@@ -59,6 +59,7 @@ public class XmppConnection implements StanzaListener, Runnable
 			session = new MessageDispatcher();
 
 			parser = new MarkupParser(in, this);
+			parser.app = app;
 			addListener(app);
 
 			StringBuffer sb = new StringBuffer("<stream:stream to=\"");

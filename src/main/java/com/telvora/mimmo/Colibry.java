@@ -571,7 +571,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     if (groupchatScreen != null) {
                         rosterScreen.updateTitle("msg GChat!");
                         Notifier.playSent();
-                        groupchatScreen.appendMessage(RosterScreen.getResourcePart(msg.getAttribute("from")) + "> " + msg.getBody());
+                        groupchatScreen.appendMessage(RosterScreen3.getResourcePart(msg.getAttribute("from")) + "> " + msg.getBody());
                         if (!groupchatHidden) {
                             rosterScreen.setThirdIconVisible(true);
                         } else {

@@ -1,0 +1,184 @@
+package com.telvora.mimmo;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Boots the MIDlet in MicroEmulator's headless phone and drives it as a user does. */
+public class Phone {
+    public static final int CLEAR = -8;
+
+    public final Colibry app;
+
+    private Phone(Colibry app) {
+        this.app = app;
+    }
+
+    /** Starts the MIDlet; extra arguments go to MicroEmulator before the MIDlet class. */
+    public static Phone boot(String... args) throws Exception {
+        String[] all = new String[args.length + 2];
+        all[0] = "--usesystemclassloader";
+        System.arraycopy(args, 0, all, 1, args.length);
+        all[all.length - 1] = "com.telvora.mimmo.Colibry";
+        Headless.main(all);
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Colibry); i++) {
+            Thread.sleep(50);
+        }
+        return new Phone((Colibry) MIDletBridge.getCurrentMIDlet());
+    }
+
+    private DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return app.display.getCurrent();
+    }
+
+    /** Waits up to ten seconds for the current screen to have the class and title (or text). */
+    public Displayable await(Class<?> type, String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (type.isInstance(d) && (title == null || title.equals(titleOf(d)))) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        fail("expected " + type.getSimpleName() + " \"" + title + "\" but the screen is " + describe(current()));
+        return null;
+    }
+
+    /** Waits for an alert with the title and returns its text. */
+    public String alert(String title) throws InterruptedException {
+        return ((Alert) await(Alert.class, title)).getString();
+    }
+
+    /** Waits until the condition holds. */
+    public void until(String what, Check check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (check.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what + "; screen: " + describe(current()));
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static String titleOf(Displayable d) {
+        if (d instanceof unnamed.ListScreen) {
+            return ((unnamed.ListScreen) d).getListTitle();
+        }
+        return d.getTitle();
+    }
+
+    static String describe(Displayable d) {
+        if (d instanceof Alert) {
+            return "Alert \"" + d.getTitle() + "\": " + ((Alert) d).getString();
+        }
+        return d == null ? "none" : d.getClass().getSimpleName() + " \"" + titleOf(d) + "\"";
+    }
+
+    /** The labels of the current screen's commands. */
+    @SuppressWarnings("unchecked")
+    public Vector<Command> commands() throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector<Command>) m.invoke(current());
+    }
+
+    public boolean hasCommand(String label) throws Exception {
+        for (Command c : commands()) {
+            if (c.getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public void command(String label) throws Exception {
+        for (Command c : commands()) {
+            if (c.getLabel().equals(label)) {
+                access().commandAction(c, current());
+                return;
+            }
+        }
+        fail("no command " + label + " on " + describe(current()));
+    }
+
+    /** Picks an entry of the current implicit list, as pressing select on it. */
+    public void pick(String entry) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                access().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no entry " + entry);
+    }
+
+    public Item item(String label) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        fail("no field " + label + " on " + describe(form));
+        return null;
+    }
+
+    /** Types text into the field with this label, replacing what was there. */
+    public void type(String label, String text) {
+        ((TextField) item(label)).setString(text);
+    }
+
+    public String field(String label) {
+        return ((TextField) item(label)).getString();
+    }
+
+    /** Chooses an entry of the choice group with this label. */
+    public void choose(String label, String entry) {
+        ChoiceGroup group = (ChoiceGroup) item(label);
+        for (int i = 0; i < group.size(); i++) {
+            if (group.getString(i).equals(entry)) {
+                group.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        fail("no choice " + entry + " in " + label);
+    }
+
+    public void key(int keyCode) {
+        access().keyPressed(keyCode);
+    }
+
+    public void gameKey(int action) {
+        key(((Canvas) current()).getKeyCode(action));
+    }
+
+    public void fire() {
+        gameKey(Canvas.FIRE);
+    }
+}
