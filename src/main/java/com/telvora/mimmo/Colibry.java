@@ -464,7 +464,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     }
                     Alert ex = new Alert("Error", stanzaFactory.getErrorText((XmlElement) iq), null, AlertType.ERROR);
                     ex.setTimeout(Alert.FOREVER);
-                    display.setCurrent(ex);
                     // During login an error returns the user to the login form. During
                     // registration it only clears the flag, so the registration screen stays
                     // reachable.
@@ -474,6 +473,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     } else if (registering) {
                         registering = false;
                     }
+                    display.setCurrent(ex);
                 } else if (children != null) {
                     XmlElement q;
                     int size = children.size();

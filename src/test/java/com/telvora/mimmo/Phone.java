@@ -3,6 +3,7 @@ package com.telvora.mimmo;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -18,6 +19,8 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import chatserver.ChatServer;
 
 /** Boots the MIDlet in MicroEmulator's headless phone and drives it as a user does. */
 public class Phone {
@@ -40,6 +43,54 @@ public class Phone {
             Thread.sleep(50);
         }
         return new Phone((Colibry) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** The stand-in server on a free port of four digits (the Server Port field's size). */
+    public static ChatServer server(String... accounts) throws Exception {
+        for (int port = 5300 + new Random().nextInt(4000); ; port++) {
+            try {
+                ChatServer server = new ChatServer(port, "localhost");
+                for (String account : accounts) {
+                    server.addAccount(account, "secret");
+                }
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                // taken: try the next one
+            }
+        }
+    }
+
+    /** Sets the server port in Settings, as a user would, and returns to the previous screen. */
+    public void port(int port) throws Exception {
+        command("Settings");
+        await(Form.class, "Settings");
+        type("Server Port:", String.valueOf(port));
+        command("Save");
+    }
+
+    /** Logs in from the login form with server "localhost". */
+    public void login(String user, String password) throws Exception {
+        await(Form.class, "Colibry IM 5.0");
+        type("User *", user);
+        type("Pass *", password);
+        type("Server", "localhost");
+        command("Login");
+    }
+
+    /** Boots, sets the port and logs in; returns when the roster shows. */
+    public static Phone online(ChatServer server, String user) throws Exception {
+        Phone phone = boot("--rms", "memory");
+        phone.await(Form.class, "Colibry IM 5.0");
+        phone.port(server.port());
+        phone.login(user, "secret");
+        phone.await(unnamed.RosterScreen.class, null);
+        return phone;
+    }
+
+    /** Dismisses the alert on the screen. */
+    public void dismiss() throws Exception {
+        access().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
     private DisplayAccess access() {
