@@ -468,6 +468,8 @@ public class MessageCanvas extends Canvas implements CommandListener{
 		viewOnly = false;
 		smileys = smiles;
 		conversation = c;
+		c.setCurrentIndex(i);
+		app.rosterScreen.addOrUpdateContact(c);
 
 		this.setHeader(conversation.getItem(i).time);
 		setMessage(c.getItem(i).text, c.getItem(i).sender);

@@ -754,7 +754,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     }
                     rosterScreen.getUnreadCount();
                     if (selectedContact.getItemCount() > 0) {
-                        chatCanvas.showConversation(selectedContact, 0, true);
+                        chatCanvas.showConversation(selectedContact, selectedContact.getCurrentIndex(), true);
                     } else {
                         chatWindow.openFor(selectedContact, "", "chat");
                     }

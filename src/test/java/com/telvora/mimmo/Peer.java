@@ -60,6 +60,10 @@ public class Peer {
         out.flush();
     }
 
+    public void message(String to, String body) throws IOException {
+        send("<message to='" + to + "' type='chat'><body>" + body + "</body></message>");
+    }
+
     /** Sends available presence. */
     public void online() throws IOException {
         send("<presence/>");

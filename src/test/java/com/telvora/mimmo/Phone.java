@@ -88,9 +88,35 @@ public class Phone {
         return phone;
     }
 
+    /** A private field of the program's object, as the screen shows it. */
+    public static Object shown(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Moves the roster selection with DOWN to the contact's row. */
+    public void selectRow(String bareJid) throws Exception {
+        unnamed.RosterScreen roster = app.rosterScreen;
+        gameKey(Canvas.UP);
+        for (int i = 0; i < roster.size() && !bareJid.equals(roster.getSelectedJid()); i++) {
+            int row = roster.getSelectedIndex();
+            gameKey(Canvas.DOWN);
+            until("the selection to move", () -> roster.getSelectedIndex() != row);
+        }
+        until("the row of " + bareJid, () -> bareJid.equals(roster.getSelectedJid()));
+    }
+
+    /** Types into the current text box, as the compose box. */
+    public void compose(String text) {
+        ((javax.microedition.lcdui.TextBox) current()).setString(text);
+    }
+
     /** Dismisses the alert on the screen. */
     public void dismiss() throws Exception {
-        access().commandAction(Alert.DISMISS_COMMAND, current());
+        Displayable alert = current();
+        access().commandAction(Alert.DISMISS_COMMAND, alert);
+        until("the alert to go", () -> current() != alert);
     }
 
     private DisplayAccess access() {

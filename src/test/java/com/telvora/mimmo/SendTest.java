@@ -1,0 +1,70 @@
+package com.telvora.mimmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import chatserver.ChatServer;
+import unnamed.MessageCanvas;
+import unnamed.RosterScreen;
+
+/** Job 5: sending messages from the roster and the message canvas; an unknown recipient. */
+public class SendTest {
+    @Test
+    public void sendFromRosterAndCanvas() throws Exception {
+        ChatServer server = Phone.server("alice", "bob");
+        Peer bob = new Peer(server, "bob", "secret");
+        bob.online();
+        Phone phone = Phone.online(server, "alice");
+        bob.send("<presence to='alice@localhost'/>");
+        RosterScreen roster = phone.app.rosterScreen;
+        phone.until("bob's row", () -> roster.size() == 1);
+
+        phone.fire();
+        phone.await(TextBox.class, "bob");
+        phone.compose("hello bob");
+        phone.command("Send");
+        bob.expect("<body>hello bob</body>");
+        phone.await(RosterScreen.class, null);
+
+        phone.key(Canvas.KEY_STAR);
+        phone.await(TextBox.class, "bob");
+        phone.command("Cancel");
+        phone.await(RosterScreen.class, null);
+
+        bob.message("alice@localhost", "reply");
+        phone.until("the message icon", () -> roster.getItemType(0) == 5);
+        phone.fire();
+        MessageCanvas canvas = (MessageCanvas) phone.await(MessageCanvas.class, null);
+        phone.fire();
+        phone.await(TextBox.class, "bob");
+        phone.compose("answer");
+        phone.command("Send");
+        bob.expect("<body>answer</body>");
+        phone.await(MessageCanvas.class, null);
+        assertEquals(Boolean.TRUE, Phone.shown(canvas, "showNext"));
+
+        phone.key(Phone.CLEAR);
+        phone.await(RosterScreen.class, null);
+        phone.command("Add contact");
+        phone.await(List.class, "Choose contact type");
+        phone.pick("Jabber");
+        phone.await(Form.class, "Jabber contact");
+        phone.type("User *", "ghost");
+        phone.type("Server", "localhost");
+        phone.command("Add");
+        phone.until("ghost's row", () -> roster.indexOfJid("ghost@localhost") != -1 && roster.size() == 2);
+        phone.selectRow("ghost@localhost");
+        phone.key(Canvas.KEY_STAR);
+        phone.await(TextBox.class, "ghost");
+        phone.compose("anyone?");
+        phone.command("Send");
+        assertTrue(phone.alert("alice@localhost").startsWith("Undelivered: cancel404"));
+    }
+}
