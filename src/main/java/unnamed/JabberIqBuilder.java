@@ -570,6 +570,7 @@ public class JabberIqBuilder
                 		rs.visibleIndexes.removeElementAt(index2);
                 		((ItemList) rs).removeItem(index2);
                			rs.contacts.removeElementAt(index);
+               			rs.rebuildList();
 
                 	}
                 	catch (Exception ex)

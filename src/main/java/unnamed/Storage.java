@@ -117,6 +117,8 @@ public class Storage
 		Runtime runtime = Runtime.getRuntime();
 		long availableMem = runtime.freeMemory();
 
+		s.rosterScreen.clearContacts();
+
 		// Record IDs are read as 1 through getNumRecords, which matches a store freshly rebuilt by
 		// saveContacts.
 		while (recordNum <= db.getNumRecords())
@@ -125,13 +127,6 @@ public class Storage
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(tmpBuffer);
 			DataInputStream dis = new DataInputStream(bais);
-
-			// Clears on every record once the list is not empty, so with more than one record the
-			// contacts from earlier records are dropped.
-			if (s.rosterScreen.contacts.size() > 0)
-			{
-				s.rosterScreen.clearContacts();
-			}
 
 			while (dis.available() > 0)
 			{

@@ -64,6 +64,22 @@ public class Peer {
         send("<message to='" + to + "' type='chat'><body>" + body + "</body></message>");
     }
 
+    public String bare() {
+        return jid.substring(0, jid.indexOf('/'));
+    }
+
+    /** Subscribes the two users to each other (subscription both on either side). */
+    public static void friends(Peer a, Peer b) throws Exception {
+        a.online();
+        b.online();
+        for (Peer[] p : new Peer[][] {{a, b}, {b, a}}) {
+            p[0].send("<presence to='" + p[1].bare() + "' type='subscribe'/>");
+            p[1].expect("type='subscribe'");
+            p[1].send("<presence to='" + p[0].bare() + "' type='subscribed'/>");
+            p[0].expect("type='subscribed'");
+        }
+    }
+
     /** Sends available presence. */
     public void online() throws IOException {
         send("<presence/>");

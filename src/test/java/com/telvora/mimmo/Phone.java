@@ -119,6 +119,34 @@ public class Phone {
         until("the alert to go", () -> current() != alert);
     }
 
+    /**
+     * Runs the main of the class in a JVM of its own (the MIDlet keeps static state) over the
+     * file record stores under home, as the next start of the program; fails when it fails.
+     */
+    public static void restart(java.io.File home, Class<?> main, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+            "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+            main.getName()));
+        command.addAll(java.util.Arrays.asList(args));
+        java.io.File log = new java.io.File(home, "restart.log");
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        if (p.waitFor() != 0) {
+            fail("the next start failed:\n" + new String(java.nio.file.Files.readAllBytes(log.toPath()), "ISO-8859-1"));
+        }
+    }
+
+    /** The entry of a restart: runs the check, then ends the JVM with its result. */
+    public static void exit(Check check) {
+        int status = 1;
+        try {
+            status = check.holds() ? 0 : 1;
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+        }
+        System.exit(status);
+    }
+
     private DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(app).getDisplayAccess();
     }
