@@ -95,10 +95,11 @@ public class Phone {
         return f.get(o);
     }
 
-    /** Moves the roster selection with DOWN to the contact's row. */
+    /** Moves the roster selection to the first row (key 1), then with DOWN to the contact's row. */
     public void selectRow(String bareJid) throws Exception {
         unnamed.RosterScreen roster = app.rosterScreen;
-        gameKey(Canvas.UP);
+        key(Canvas.KEY_NUM1);
+        until("the first row", () -> roster.getSelectedIndex() == 0);
         for (int i = 0; i < roster.size() && !bareJid.equals(roster.getSelectedJid()); i++) {
             int row = roster.getSelectedIndex();
             gameKey(Canvas.DOWN);
