@@ -32,7 +32,7 @@ public class MemoryJanitor implements Runnable {
 		this.running = false;
 	}
 	
-	/** Every two minutes, calls the client's connection. */
+	/** Every two minutes, sends the connection's keep-alive. */
 	public void run () {
 		// running is checked only once per sleep, so up to two minutes can pass after
 		// stop() before the loop ends.
@@ -41,7 +41,7 @@ public class MemoryJanitor implements Runnable {
 				Thread.sleep(120000);
 			} catch (InterruptedException exc) {
 			}
-			this.client.connection.connect();
+			this.client.connection.sendKeepAlive();
 		}
 	}
 }

@@ -127,7 +127,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
     public String nickname;
     private static String password; // password
     public static String server; // stream host
-    public static String ip; // stream ip
+    public static String ip = ""; // stream ip
     private static int serverPort = 5222; // default stream port
     private static boolean registering = false; // request registration
     private static boolean connecting = false; // MIDlet connecting .. wait
@@ -237,6 +237,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 chatServer = (String) settings.get("GSServ");
                 chatNick = (String) settings.get("GSNick");
                 gmtOffset = ((Integer) settings.get("gmt")).intValue();
+                localGmtOffset = ((Integer) settings.get("gmtl")).intValue();
             }
             // A stored sound type above 4 resets to 0. The settings choice has only 4 entries
             // (0..3), so a stored 4 would still fail later in setSelectedIndex.
@@ -900,8 +901,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 settings.put("GSServ", new String(chatServer));
                 settings.put("GSNick", new String(chatNick));
                 settings.put("gmt", new Integer(gmtOffset));
-                // "gmtl" is written here, but initialize never reads it back, so localGmtOffset
-                // starts at 0 after each restart.
                 settings.put("gmtl", new Integer(localGmtOffset));
                 Storage.saveSettings(settings);
                 alertManager.configure(vibraEnabled, true, soundType);
@@ -1181,8 +1180,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     registering = false;
                     try {
                         String host;
-                        // A non-empty ip overrides the server as the socket host. A null ip throws
-                        // here.
+                        // A non-empty ip overrides the server as the socket host.
                         if (ip.length() > 0) {
                             host = ip;
                         } else {

@@ -1,0 +1,73 @@
+package com.telvora.mimmo;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import chatserver.ChatServer;
+import unnamed.ChatScreen;
+import unnamed.ContactListScreen;
+import unnamed.RosterScreen;
+import unnamed.RosterScreen3;
+
+/** Job 18: rooms listed through browse then disco, joined, messages both ways, occupants, exit. */
+public class GroupchatTest {
+    @Test
+    public void roomsOfTheConferenceServer() throws Exception {
+        ChatServer server = Phone.server("alice", "bob");
+        Peer bob = new Peer(server, "bob", "secret");
+        bob.send("<presence to='lobby@conference.localhost/bob'/>");
+        bob.send("<presence to='den@conference.localhost/bob'/>");
+        bob.expect("from='den@conference.localhost/bob'");
+        Phone phone = Phone.online(server, "alice");
+
+        phone.command("Groupchat");
+        ContactListScreen rooms = (ContactListScreen) phone.await(ContactListScreen.class, "conference.localhost");
+        phone.until("the rooms", () -> rooms.size() == 2);
+        assertEquals("lobby", rooms.getItemText(0));
+        phone.fire();
+        ChatScreen room = (ChatScreen) phone.await(ChatScreen.class, "lobby");
+        bob.expect("from='lobby@conference.localhost/alice'");
+
+        bob.send("<message to='lobby@conference.localhost' type='groupchat'><body>hello room</body></message>");
+        phone.until("bob's line", () -> room.size() == 1 && "bob> hello room".equals(room.getItemText(0)));
+        assertEquals("msg GChat!", phone.app.rosterScreen.getListTitle());
+        phone.command("Message");
+        phone.await(TextBox.class, "lobby");
+        phone.compose("hi all");
+        phone.command("Send");
+        bob.expect("from='lobby@conference.localhost/alice'><body>hi all</body>");
+
+        phone.await(ChatScreen.class, "lobby");
+        phone.command("Contacts");
+        RosterScreen3 occupants = (RosterScreen3) phone.await(RosterScreen3.class, null);
+        phone.until("two occupants", () -> occupants.size() == 2);
+        phone.fire();
+        TextBox box = (TextBox) phone.await(TextBox.class, "lobby@conference.localhost/alice");
+        assertEquals(occupants.getSelectedContact().getResource() + " ", box.getString());
+        phone.command("Cancel");
+        phone.await(RosterScreen3.class, null);
+        phone.key(Phone.CLEAR);
+        phone.await(ChatScreen.class, "lobby");
+        phone.key(Phone.CLEAR);
+        phone.await(RosterScreen.class, null);
+        phone.command("Groupchat");
+        phone.await(ChatScreen.class, "lobby");
+        phone.command("Exit");
+        bob.expect("from='lobby@conference.localhost/alice' type='unavailable'");
+        phone.await(RosterScreen.class, null);
+
+        phone.command("Settings");
+        phone.await(Form.class, "Settings");
+        phone.type("ChatServer:", "den@conference.localhost");
+        phone.type("ChatNick:", "ally");
+        phone.command("Save");
+        phone.await(RosterScreen.class, null);
+        phone.command("Groupchat");
+        phone.await(ChatScreen.class, "den");
+        bob.expect("from='den@conference.localhost/ally'");
+    }
+}
