@@ -46,6 +46,7 @@ public class ContactTest {
 
         Peer carol = new Peer(server, "carol", "secret");
         carol.online();
+        phone.until("carol online on top", () -> "carol@localhost".equals(RosterTest.jidAt(roster, 0)));
         phone.selectRow("carol@localhost");
         phone.command("ReAuthorize");
         carol.expect("from='alice@localhost' type='subscribe'");

@@ -98,12 +98,15 @@ public class Phone {
     /** Moves the roster selection to the first row (key 1), then with DOWN to the contact's row. */
     public void selectRow(String bareJid) throws Exception {
         unnamed.RosterScreen roster = app.rosterScreen;
-        key(Canvas.KEY_NUM1);
-        until("the first row", () -> roster.getSelectedIndex() == 0);
-        for (int i = 0; i < roster.size() && !bareJid.equals(roster.getSelectedJid()); i++) {
-            int row = roster.getSelectedIndex();
-            gameKey(Canvas.DOWN);
-            until("the selection to move", () -> roster.getSelectedIndex() != row);
+        for (int attempt = 0; attempt < 3 && !bareJid.equals(roster.getSelectedJid()); attempt++) {
+            key(Canvas.KEY_NUM1);
+            int row = roster.visibleIndexes.indexOf(Integer.valueOf(roster.indexOfJid(bareJid)));
+            for (int i = 0; i < row; i++) {
+                gameKey(Canvas.DOWN);
+            }
+            for (int i = 0; i < 40 && !bareJid.equals(roster.getSelectedJid()); i++) {
+                Thread.sleep(50);
+            }
         }
         until("the row of " + bareJid, () -> bareJid.equals(roster.getSelectedJid()));
     }
