@@ -431,6 +431,7 @@ public class Storage
 			dos.writeUTF((String) h.get("GSNick"));
 			dos.writeInt(((Integer) h.get("gmt")).intValue());
 			dos.writeInt(((Integer) h.get("gmtl")).intValue());
+			dos.writeInt(((Integer) h.get("prio")).intValue());
 		}
 		catch (IOException e)
 		{
@@ -529,6 +530,7 @@ public class Storage
 				String gsn = dis.readUTF();
 				int gmt = dis.readInt();
 				int gmtl = dis.readInt();
+				int prio = dis.readInt();
 
 				h.put("Sound", new Integer(volume));
 				h.put("viewAll", new Boolean(aOnly));
@@ -539,6 +541,7 @@ public class Storage
 				h.put("GSNick", new String(gsn));
 				h.put("gmt", new Integer(gmt));
 				h.put("gmtl", new Integer(gmtl));
+				h.put("prio", new Integer(prio));
 			}
 		}
 		catch (EOFException e)

@@ -238,6 +238,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 chatNick = (String) settings.get("GSNick");
                 gmtOffset = ((Integer) settings.get("gmt")).intValue();
                 localGmtOffset = ((Integer) settings.get("gmtl")).intValue();
+                priority = ((Integer) settings.get("prio")).intValue();
             }
             // A stored sound type above 4 resets to 0. The settings choice has only 4 entries
             // (0..3), so a stored 4 would still fail later in setSelectedIndex.
@@ -902,6 +903,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 settings.put("GSNick", new String(chatNick));
                 settings.put("gmt", new Integer(gmtOffset));
                 settings.put("gmtl", new Integer(localGmtOffset));
+                settings.put("prio", new Integer(priority));
                 Storage.saveSettings(settings);
                 alertManager.configure(vibraEnabled, true, soundType);
                 rosterScreen.rebuildList();

@@ -19,13 +19,9 @@ public class ContactTest {
     public void addEditDeleteReauthorizeInfo() throws Exception {
         ChatServer server = Phone.server("alice", "bob", "carol", "dave");
         Peer.register(server, "dana", "secret", "Dee");
-        Peer self = new Peer(server, "alice", "secret");
         for (String name : new String[] {"bob", "carol", "dave"}) {
-            Peer friend = new Peer(server, name, "secret");
-            Peer.friends(self, friend);
-            friend.close();
+            Peer.friendOf(server, "alice", name).close();
         }
-        self.close();
         Peer dana = new Peer(server, "dana", "secret");
         dana.online();
         Phone phone = Phone.online(server, "alice");

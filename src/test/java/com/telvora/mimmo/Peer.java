@@ -20,15 +20,19 @@ public class Peer {
 
     /** Opens a stream and logs in as user with resource "peer". */
     public Peer(ChatServer server, String user, String password) throws Exception {
-        this(server, user + "@localhost/peer");
+        this(server.port(), user, password);
+    }
+
+    public Peer(int port, String user, String password) throws Exception {
+        this(port, user + "@localhost/peer");
         send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user + "</username><password>"
             + password + "</password><resource>peer</resource></query></iq>");
         expect("id='auth'");
     }
 
-    private Peer(ChatServer server, String jid) throws IOException {
+    private Peer(int port, String jid) throws IOException {
         this.jid = jid;
-        socket = new Socket("127.0.0.1", server.port());
+        socket = new Socket("127.0.0.1", port);
         out = socket.getOutputStream();
         Thread reader = new Thread(() -> {
             byte[] buf = new byte[4096];
@@ -48,7 +52,7 @@ public class Peer {
 
     /** Registers an account over a stream that never logs in. */
     public static void register(ChatServer server, String user, String password, String nick) throws Exception {
-        Peer p = new Peer(server, null);
+        Peer p = new Peer(server.port(), null);
         p.send("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + user + "</username><password>"
             + password + "</password><nick>" + nick + "</nick><first>" + user + "</first></query></iq>");
         p.expect("id='reg'");
@@ -66,6 +70,15 @@ public class Peer {
 
     public String bare() {
         return jid.substring(0, jid.indexOf('/'));
+    }
+
+    /** Logs in as name, a friend of user (subscription both on either side), and online. */
+    public static Peer friendOf(ChatServer server, String user, String name) throws Exception {
+        Peer self = new Peer(server, user, "secret");
+        Peer friend = new Peer(server, name, "secret");
+        friends(self, friend);
+        self.close();
+        return friend;
     }
 
     /** Subscribes the two users to each other (subscription both on either side). */

@@ -279,6 +279,12 @@ public class Phone {
         fail("no choice " + entry + " in " + label);
     }
 
+    /** The selected entry of the choice group with this label. */
+    public String chosen(String label) {
+        ChoiceGroup group = (ChoiceGroup) item(label);
+        return group.getString(group.getSelectedIndex());
+    }
+
     public void key(int keyCode) {
         access().keyPressed(keyCode);
     }

@@ -16,10 +16,7 @@ public class StatusTest {
     @Test
     public void statusAndSubscriptionRequests() throws Exception {
         ChatServer server = Phone.server("alice", "bob", "carol", "dave");
-        Peer self = new Peer(server, "alice", "secret");
-        Peer bob = new Peer(server, "bob", "secret");
-        Peer.friends(self, bob);
-        self.close();
+        Peer bob = Peer.friendOf(server, "alice", "bob");
         Phone phone = Phone.online(server, "alice");
         RosterScreen roster = phone.app.rosterScreen;
         bob.expect("from='alice@localhost/Colibry5'");
