@@ -1,8 +1,8 @@
 package com.telvora.mimmo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -55,14 +55,15 @@ public class ContactTest {
         phone.await(RosterScreen.class, null);
         phone.until("the nick as row text", () -> "Dee".equals(textOf(roster, "dana@localhost")));
 
-        String last = RosterTest.jidAt(roster, 4);
-        phone.selectRow(RosterTest.jidAt(roster, 2));
+        phone.selectRow("dave@localhost");
         phone.command("Delete contact");
         phone.until("four rows", () -> roster.size() == 4 && roster.contacts.size() == 4);
-        phone.selectRow(last);
+        assertEquals(-1, roster.indexOfJid("dave@localhost"));
+        String lowest = roster.getItemText(3);
+        phone.key(Canvas.KEY_NUM7);
+        phone.until("the lowest row", () -> roster.getSelectedIndex() == 3);
         phone.fire();
-        TextBox box = (TextBox) phone.await(TextBox.class, null);
-        assertEquals(roster.contacts.elementAt(roster.indexOfJid(last)), Phone.shown(box, "contact"));
+        phone.await(TextBox.class, lowest);
     }
 
     static void add(Phone phone, String type, String field, String user) throws Exception {
