@@ -45,6 +45,10 @@ public class ReceiveTest {
         phone.key(Phone.CLEAR);
         phone.await(RosterScreen.class, null);
         assertEquals(RosterScreen.UNAVAILABLE, roster.getItemType(0));
+        phone.fire();
+        shows(phone, (MessageCanvas) phone.await(MessageCanvas.class, null), "\nsecond");
+        phone.key(Phone.CLEAR);
+        phone.await(RosterScreen.class, null);
         phone.key(Canvas.KEY_NUM0);
         MessageLogScreen thread = (MessageLogScreen) phone.await(MessageLogScreen.class, "bob");
         assertEquals(3, thread.itemCount());

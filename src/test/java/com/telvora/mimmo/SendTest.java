@@ -19,10 +19,9 @@ public class SendTest {
     @Test
     public void sendFromRosterAndCanvas() throws Exception {
         ChatServer server = Phone.server("alice", "bob");
-        Peer bob = new Peer(server, "bob", "secret");
-        bob.online();
+        Peer bob = Peer.friendOf(server, "alice", "bob");
         Phone phone = Phone.online(server, "alice");
-        bob.send("<presence to='alice@localhost'/>");
+        bob.expect("from='alice@localhost/Colibry5'");
         RosterScreen roster = phone.app.rosterScreen;
         phone.until("bob's row", () -> roster.size() == 1);
 
@@ -52,6 +51,7 @@ public class SendTest {
 
         phone.key(Phone.CLEAR);
         phone.await(RosterScreen.class, null);
+        assertEquals("the shown message is read", 0, roster.getItemType(0));
         phone.command("Add contact");
         phone.await(List.class, "Choose contact type");
         phone.pick("Jabber");
