@@ -470,7 +470,7 @@ public class ChatServer {
             }
         } else if (hostOf(to).equals("conference." + domain)) {
             roomPresence(s, to, type);
-        } else if (type != null && type.startsWith("subscribe") || type != null && type.startsWith("unsubscribe")) {
+        } else if (type != null && (type.startsWith("subscribe") || type.startsWith("unsubscribe"))) {
             subscription(s.account, bare(to), type);
         } else {
             Account other = accountOf(to);

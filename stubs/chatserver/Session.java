@@ -30,6 +30,7 @@ public class Session implements Runnable {
     /** The show and priority of the last available presence, passed on to contacts. */
     Node presence;
     private boolean ended;
+    private boolean streamStarted;
 
     Session(ChatServer server, Socket socket, int id) {
         this.server = server;
@@ -86,8 +87,6 @@ public class Session implements Runnable {
         }
         end();
     }
-
-    private boolean streamStarted;
 
     /** Ends the session once: unavailable to contacts and rooms, closing tag, socket closed. */
     void end() {
