@@ -40,6 +40,8 @@ public class ContactListScreen extends ItemList
 
 		client.groupJid = new ChatContact(roomJid + "/" + nick);
 		client.groupchatScreen = new ChatScreen(client.groupJid.getUsername(), client);
+		// the room's text, which its message view takes as header
+		client.groupchatScreen.appendText(client.groupJid.getUsername());
 		client.conferenceHandler = new RosterScreen3(roomJid, client);
 		client.groupchatJoined = true;
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 import unnamed.ChatScreen;
 import unnamed.ContactListScreen;
+import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 import unnamed.RosterScreen3;
 
@@ -35,6 +36,12 @@ public class GroupchatTest {
         bob.send("<message to='lobby@conference.localhost' type='groupchat'><body>hello room</body></message>");
         phone.until("bob's line", () -> room.size() == 1 && "bob> hello room".equals(room.getItemText(0)));
         assertEquals("msg GChat!", phone.app.rosterScreen.getListTitle());
+        phone.fire();
+        MessageCanvas line = (MessageCanvas) phone.await(MessageCanvas.class, null);
+        assertEquals("lobby", Phone.shown(line, "header"));
+        ReceiveTest.shows(phone, line, "bob> hello room");
+        phone.key(Phone.CLEAR);
+        phone.await(ChatScreen.class, "lobby");
         phone.command("Message");
         phone.await(TextBox.class, "lobby");
         phone.compose("hi all");
