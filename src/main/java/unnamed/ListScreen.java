@@ -201,8 +201,9 @@ public abstract class ListScreen extends Canvas {
 				this.topIndex = (itemCount() - this.visibleRows);
 			}
 		} else {
-			// if the selected index is not visible, scroll it into view
-			if (this.selectedIndex >= (this.topIndex + (this.visibleRows -1))) {
+			// if the selected index is not visible, scroll it into view; before the first paint
+			// visibleRows is 0 and no row is known to be out of view
+			if (this.visibleRows > 0 && this.selectedIndex >= (this.topIndex + (this.visibleRows -1))) {
 				// The selection is kept on the last visible row; for example, selectedIndex 10
 				// with 6 visible rows gives topIndex 5.
 				this.topIndex = ((this.selectedIndex -this.visibleRows) +1);

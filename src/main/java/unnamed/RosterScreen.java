@@ -237,7 +237,10 @@ public class RosterScreen extends ItemList
 		refreshRow(index);
 	}
 
-	/** Applies the status of a presence to the contact with the sender's bare JID. */
+	/**
+	 * Applies the status of a presence to the contact with the sender's bare JID; a sender that
+	 * is not in the roster changes nothing.
+	 */
 	public synchronized void handlePresence(PresenceElement presence)
 	{
 		String type = presence.getAttribute("type");
@@ -271,7 +274,12 @@ public class RosterScreen extends ItemList
 			}
 		}
 
-		ChatContact c = findContact(presence.getAttribute("from"));
+		int index = indexOfJid(new ChatContact(presence.getAttribute("from")).getBareJid());
+
+		if (index == -1)
+			return;
+
+		ChatContact c = (ChatContact) contacts.elementAt(index);
 		String sub = c.getSubscription();
 
 		if (status == RosterScreen3.STATUS_UNAVAILABLE && !sub.equals("both") && !sub.equals("to"))
@@ -283,7 +291,7 @@ public class RosterScreen extends ItemList
 		if (alerts && oldStatus >= RosterScreen3.OFFLINE_THRESHOLD && status < RosterScreen3.OFFLINE_THRESHOLD)
 			Colibry.alertManager.playOnline();
 
-		refreshRow(contacts.indexOf(c));
+		refreshRow(index);
 	}
 
 	public void onFire()
@@ -326,10 +334,16 @@ public class RosterScreen extends ItemList
 		}
 	}
 
-	/** Drops the contact's row, if any, and adds it again by the row rule. */
+	/**
+	 * Drops the contact's row, if any, and adds it again by the row rule; the highlight stays on
+	 * the contact it was on.
+	 */
 	private synchronized void refreshRow(int index)
 	{
 		int row = visibleIndexes.indexOf(new Integer(index));
+		int selected = getSelectedIndex();
+		Object selectedContact = (selected >= 0 && selected < visibleIndexes.size())
+			? visibleIndexes.elementAt(selected) : null;
 
 		pause();
 
@@ -340,6 +354,10 @@ public class RosterScreen extends ItemList
 		}
 
 		addRow(index, true);
+
+		if (visibleIndexes.indexOf(selectedContact) != -1)
+			setSelectedIndex(visibleIndexes.indexOf(selectedContact));
+
 		resume();
 	}
 }

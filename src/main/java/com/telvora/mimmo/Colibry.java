@@ -408,11 +408,10 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
             // twice.
             loginPending = true;
             connecting = false;
-            connection.sendNode(stanzaFactory.buildPresence(0, priority));
             rosterScreen.reset();
             // On the first login the cached contacts are loaded. If loading throws, the roster is
             // requested from the server. On a reconnect, isConnecting is already true and this
-            // step is skipped.
+            // step is skipped. The presence goes after it, so the contacts' presence finds them.
             if (!rosterScreen.isConnecting()) {
                 try {
                     Storage.loadContacts(this);
@@ -421,6 +420,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     connection.sendNode(stanzaFactory.buildRosterRequest());
                 }
             }
+            connection.sendNode(stanzaFactory.buildPresence(0, priority));
             rosterScreen.setConnecting(true);
             display.setCurrent(rosterScreen);
         } catch (Exception ex) {

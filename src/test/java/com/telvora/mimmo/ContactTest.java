@@ -13,7 +13,10 @@ import chatserver.ChatServer;
 import unnamed.ItemList;
 import unnamed.RosterScreen;
 
-/** Jobs 9 to 12 and 14: add, edit, delete, reauthorize a contact; its vCard. */
+/**
+ * Jobs 9 to 12 and 14: add, edit, delete, reauthorize a contact; its vCard. The highlight stays
+ * on the selected contact when rows move.
+ */
 public class ContactTest {
     @Test
     public void addEditDeleteReauthorizeInfo() throws Exception {
@@ -44,6 +47,8 @@ public class ContactTest {
         carol.online();
         phone.until("carol online on top", () -> "carol@localhost".equals(RosterTest.jidAt(roster, 0)));
         phone.selectRow("carol@localhost");
+        carol.send("<presence><show>away</show></presence>");
+        phone.until("carol away", () -> roster.getItemType(0) == 2);
         phone.command("ReAuthorize");
         carol.expect("from='alice@localhost' type='subscribe'");
 

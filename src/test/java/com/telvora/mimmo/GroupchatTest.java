@@ -76,5 +76,6 @@ public class GroupchatTest {
         phone.command("Groupchat");
         phone.await(ChatScreen.class, "den");
         bob.expect("from='den@conference.localhost/ally'");
+        assertEquals("the room left is no contact", -1, phone.app.rosterScreen.indexOfJid("lobby@conference.localhost"));
     }
 }

@@ -88,11 +88,19 @@ public class Phone {
         return phone;
     }
 
-    /** A private field of the program's object, as the screen shows it. */
+    /** A private field of the program's object (or of its superclasses), as the screen shows it. */
     public static Object shown(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Moves the roster selection to the first row (key 1), then with DOWN to the contact's row. */

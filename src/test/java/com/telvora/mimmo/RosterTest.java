@@ -57,7 +57,7 @@ public class RosterTest {
         phone.login("alice", "secret");
         RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
         phone.until("the roster", () -> roster.contacts.size() == 152 && roster.size() == 152);
-        phone.until("bob on top", () -> "bob@localhost".equals(roster.getSelectedJid()) && roster.getItemType(0) == 0);
+        phone.until("bob on top", () -> "bob@localhost".equals(jidAt(roster, 0)) && roster.getItemType(0) == 0);
 
         carol.send("<presence><show>away</show></presence>");
         phone.until("carol on top, away", () -> roster.getItemType(0) == 2 && "bob@localhost".equals(jidAt(roster, 1)));
@@ -85,6 +85,7 @@ public class RosterTest {
             + "subscription='remove'/></query></iq>");
         again.expect("id='rm'");
         again.close();
+        bob.online();
         Phone.restart(home, RosterTest.class, String.valueOf(server.port()));
     }
 
@@ -93,15 +94,29 @@ public class RosterTest {
             .intValue())).getBareJid();
     }
 
-    /** The next start: the roster comes from the cache (c0 is still there) and nothing is asked. */
+    /**
+     * The next start: the roster comes from the cache (c0 is still there) and nothing is asked;
+     * it shows its first row, though bob's and carol's presence moved the rows before its first
+     * paint (the phone's event thread is busy until then).
+     */
     public static void main(String[] args) {
         Phone.exit(() -> {
             Phone phone = Phone.boot("--rms", "file");
+            phone.await(Form.class, "Colibry IM 5.0");
+            RosterScreen roster = phone.app.rosterScreen;
+            phone.app.display.callSerially(() -> {
+                try {
+                    phone.until("bob's and carol's rows", () -> roster.size() == 2);
+                } catch (Throwable e) {
+                    // the check below fails
+                }
+            });
             phone.login("alice", "secret");
-            RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
-            phone.until("the cached roster", () -> roster.contacts.size() == 152);
+            phone.await(RosterScreen.class, null);
+            phone.until("the cached roster", () -> roster.contacts.size() == 152 && roster.size() == 2);
             Thread.sleep(1000);
-            return roster.contacts.size() == 152 && roster.indexOfJid("c0@localhost") != -1;
+            return roster.contacts.size() == 152 && roster.indexOfJid("c0@localhost") != -1
+                && Integer.valueOf(0).equals(Phone.shown(roster, "topIndex"));
         });
     }
 }
