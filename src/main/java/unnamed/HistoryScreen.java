@@ -36,11 +36,11 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 	}
 
 	
-	public HistoryScreen(String title, Colibry app){
+	public HistoryScreen(String title, Colibry app, Displayable returnScreen){
 		super(title);
 		this.app = app;
-		// Captured before this screen is shown, so the back key returns to it.
-		returnScreen = this.app.display.getCurrent();
+		// The screen History was opened from, so the back key returns to it.
+		this.returnScreen = returnScreen;
 		
 		entries = Storage.loadMessages();
 		

@@ -201,9 +201,8 @@ extends Canvas
 
     public void open()
     {
-        // The current screen is saved before this canvas replaces it, so close and FIRE return to
-        // it.
-        returnScreen = client.display.getCurrent();
+        // Close and FIRE return to the compose box the smiley goes into.
+        returnScreen = client.chatWindow;
 
         scrollOffset = 0;
         selection = 0;

@@ -195,10 +195,11 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
         priority = 99;
     }
 
-    public void pushCurrentScreen() {
+    public void pushCurrentScreen(Displayable current) {
         // The screen stack is LIFO with the top at index 0. Each push must be matched by a
-        // popScreen so Back returns to the right screen.
-        screenStack.insertElementAt(Display.getDisplay(this).getCurrent(), 0);
+        // popScreen so Back returns to the right screen. A command pushes its own screen d:
+        // while it runs, getCurrent() may still be the phone's soft-key menu.
+        screenStack.insertElementAt(current, 0);
     }
 
     private Displayable popScreen() {
@@ -503,7 +504,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                                     searchResultScreen.addCommand(cancelCommand);
                                     searchResultScreen.setCommandListener(this);
                                     searchResultScreen.addContacts(stanzaFactory.parseItems(iq));
-                                    pushCurrentScreen();
+                                    pushCurrentScreen(display.getCurrent());
                                     display.setCurrent(searchResultScreen);
                                 } else if (ns.equals("jabber:iq:register") && type.equals("result")) {
                                     // Id "1008" is the field request sent from onReady when
@@ -664,7 +665,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                             subscriptionScreen.setCommandListener(this);
                             subscriptionScreen.setTitle("Subscription request");
                             subscriptionScreen.setText("Do you authorize " + pendingSubscriber + " to insert you in his contact list?");
-                            pushCurrentScreen();
+                            pushCurrentScreen(display.getCurrent());
                             display.setCurrent(subscriptionScreen);
                             return;
                         }
@@ -718,7 +719,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 connecting = true;
                 loginScreen.setMessage("Conn. to " + server + " ...");
                 loginScreen.setProgress(0);
-                pushCurrentScreen();
+                pushCurrentScreen(display.getCurrent());
                 display.setCurrent(loginScreen);
                 connect();
             } else {
@@ -790,7 +791,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     System.gc();
                 }
             } else if (c == historyCommand) {
-                HistoryScreen history = new HistoryScreen("History", this);
+                HistoryScreen history = new HistoryScreen("History", this, d);
                 java.lang.Thread.currentThread().sleep(10);
                 if (Storage.loadMessages()==null) {
                     display.setCurrent(new Alert("History", "History is Empty", null, AlertType.WARNING));
@@ -822,7 +823,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 }
                 System.gc();
             } else if (c == settingsCommand) {
-                pushCurrentScreen();
+                pushCurrentScreen(d);
                 if (settingsForm == null) {
                     settingsForm = new Form("Settings");
                     viewChoice = new ChoiceGroup("View", ChoiceGroup.EXCLUSIVE);
@@ -921,7 +922,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 System.gc();
                 display.setCurrent(popScreen());
             } else if (c == addContactCommand) {
-                pushCurrentScreen();
+                pushCurrentScreen(d);
                 if (contactTypeList == null) {
                     contactTypeList = new List("Choose contact type", List.IMPLICIT);
                     contactTypeList.append("Jabber", null);
@@ -935,7 +936,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 }
                 display.setCurrent(contactTypeList);
             } else if (c == editContactCommand) {
-                pushCurrentScreen();
+                pushCurrentScreen(d);
                 ChatContact contact = rosterScreen.getSelectedContact();
                 contactEditScreen = new ContactForm(contact);
                 contactEditScreen.addCommand(addItemCommand);
@@ -953,7 +954,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 }
             } else if (c == addItemCommand) {
                 if (d == contactTypeList) {
-                    pushCurrentScreen();
+                    pushCurrentScreen(d);
                     contactEditScreen = new ContactForm(contactTypeList.getSelectedIndex(), server);
                     contactEditScreen.addCommand(addItemCommand);
                     contactEditScreen.addCommand(cancelDialogCommand);
@@ -1016,7 +1017,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 } catch (Exception e) {
                 }
             } else if (c == statusCommand) {
-                pushCurrentScreen();
+                pushCurrentScreen(d);
                 if (statusList == null) {
                     statusList = new List("Choose status", List.IMPLICIT);
                     statusList.append("Online", null);
@@ -1068,7 +1069,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     registerScreen.removeCommand(submitCommand);
                     registerScreen.showConnecting();
                     connect();
-                    display.setCurrent(registerScreen);
                 } else {
                     registering = false;
                     showLoginForm();
@@ -1115,27 +1115,27 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 display.setCurrent(popScreen());
             } else if (c == newGatewayCommand) {
                 if (gatewayScreen == null) {
-                    pushCurrentScreen();
+                    pushCurrentScreen(d);
                     gatewayScreen = new AccountForm("Gateway", server);
                     registerCommand = new Command("Register", Command.OK, 1);
                     cancelRegisterCommand = new Command("Cancel", Command.CANCEL, 2);
-                    // The first press builds the gateway form. A second press with the form
-                    // already open sends the "1007" field query to the host entered in it.
+                    // The first press builds and shows the gateway form. A second press with the
+                    // form already showing sends the "1007" field query to the host entered in it.
                     gatewayScreen.addCommand(newGatewayCommand);
                     gatewayScreen.addCommand(cancelRegisterCommand);
                     gatewayScreen.setCommandListener(this);
+                    display.setCurrent(gatewayScreen);
                 } else {
                     gatewayName = gatewayScreen.getServerHost();
                     gatewayScreen.removeCommand(newGatewayCommand);
                     connection.sendNode(stanzaFactory.buildIqGet(gatewayName, "jabber:iq:register", "1007"));
                 }
-                display.setCurrent(gatewayScreen);
             } else if (c == aboutCommand) {
                 Alert alert = new Alert("Colibry IM 5.0", "Design for Mobile Phone\nCopyright (c) 2003, Example Soft inc. \nR&D\n www.vendor.example\n UTF-8 supported\n Jabber\u00AE is a registered trademark of Jabber inc.", null, AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert);
             } else if (c == searchCommand) {
-                pushCurrentScreen();
+                pushCurrentScreen(d);
                 searchForm = new SearchForm("Search");
                 searchForm.addCommand(joinCommand);
                 searchForm.addCommand(cancelCommand);

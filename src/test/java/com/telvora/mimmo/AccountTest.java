@@ -2,6 +2,7 @@ package com.telvora.mimmo;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class AccountTest {
         phone.type("Jabber server", "localhost");
         phone.command("Submit");
         phone.until("the server's fields", () -> phone.hasCommand("Register"));
+        phone.key(Canvas.KEY_NUM1);
     }
 
     static void fill(Phone phone, String user, String password, String confirm) {

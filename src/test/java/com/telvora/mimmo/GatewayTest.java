@@ -86,5 +86,6 @@ public class GatewayTest {
         phone.choose("You want to see your contacts on", service);
         phone.command("New gateway");
         phone.until("the gateway's fields", () -> phone.hasCommand("Register"));
+        phone.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
     }
 }

@@ -44,9 +44,13 @@ public class GroupchatTest {
         phone.await(ChatScreen.class, "lobby");
         phone.command("Message");
         phone.await(TextBox.class, "lobby");
-        phone.compose("hi all");
+        phone.compose("hi all ");
+        phone.menu("Smile");
+        phone.await(unnamed.SmileyPicker.class, null);
+        phone.fire();
+        phone.await(TextBox.class, "lobby");
         phone.command("Send");
-        bob.expect("from='lobby@conference.localhost/alice'><body>hi all</body>");
+        bob.expect("from='lobby@conference.localhost/alice'><body>hi all :-)</body>");
 
         phone.await(ChatScreen.class, "lobby");
         phone.command("Contacts");

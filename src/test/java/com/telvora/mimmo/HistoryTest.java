@@ -45,7 +45,7 @@ public class HistoryTest {
         phone.key(Phone.CLEAR);
         phone.await(RosterScreen.class, null);
 
-        phone.command("History");
+        phone.menu("History");
         HistoryScreen history = (HistoryScreen) phone.await(HistoryScreen.class, "History");
         assertEquals(2, history.itemCount());
         String first = history.getItemText(0);
@@ -55,9 +55,9 @@ public class HistoryTest {
         ReceiveTest.shows(phone, shown, first);
         phone.key(Phone.CLEAR);
         phone.await(HistoryScreen.class, "History");
-        phone.command("Delete");
+        phone.menu("Delete");
         phone.until("one entry", () -> history.itemCount() == 1);
-        phone.command("Save");
+        phone.menu("Save");
         assertEquals("History was Saved", phone.alert("Save"));
         phone.dismiss();
         phone.key(Phone.CLEAR);

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import chatserver.ChatServer;
 
@@ -240,6 +241,27 @@ public class Phone {
             }
         }
         fail("no command " + label + " on " + describe(current()));
+    }
+
+    /**
+     * Picks the command with this label from the emulator's soft-key menu with FIRE, as the user
+     * does, once the phone has shown the current screen (and so filled the menu with its commands).
+     */
+    public void menu(String label) throws Exception {
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        app.display.callSerially(shown::countDown);
+        shown.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        List menu = (List) await(List.class, "Menu");
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(label)) {
+                menu.setSelectedIndex(i, true);
+                key(app.rosterScreen.getKeyCode(Canvas.FIRE));
+                until("the menu to close", () -> current() != menu);
+                return;
+            }
+        }
+        fail("no " + label + " in the menu");
     }
 
     /** Picks an entry of the current implicit list, as pressing select on it. */

@@ -24,7 +24,7 @@ public class StatusTest {
         String[][] statuses = {{"Away", "<show>away</show>", "2"}, {"NA", "<show>xa</show>", "3"},
             {"DND", "<show>dnd</show>", "4"}, {"Invisible", "type='unavailable'", "7"}, {"Online", "<priority>", "0"}};
         for (String[] status : statuses) {
-            phone.command("Status");
+            phone.menu("Status");
             List list = (List) phone.await(List.class, "Choose status");
             if (status[0].equals("NA")) {
                 list.setSelectedIndex(2, true);
