@@ -26,7 +26,8 @@ public class XmppConnection implements StanzaListener, Runnable
 
 	private XmlElement currentNode = null;
 
-	public boolean closed = false;
+	// true until open(): a connection that was never opened counts as closed
+	public boolean closed = true;
 
 	private MarkupParser parser = null;
 

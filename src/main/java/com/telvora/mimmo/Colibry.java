@@ -252,9 +252,10 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
             Hashtable account = Storage.loadAccount();
             if (account != null && !account.isEmpty()) {
                 loginUser = ((String) account.get("login")).toString();
-                password = ((String) account.get("pass")).toString();
                 server = ((String) account.get("server")).toString();
                 ip = ((String) account.get("ip")).toString();
+                // Read last: it is missing when the password was not saved.
+                password = ((String) account.get("pass")).toString();
             }
             account = null;
         } catch (Exception e) {

@@ -3,20 +3,29 @@ package com.telvora.mimmo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
-/** Job 2: login, and its failures. */
+/**
+ * Job 2: login, and its failures; Exit after a failed connection ends the program, and the next
+ * start shows the saved Server and IP though the password was not saved.
+ */
 public class LoginTest {
     @Test
     public void loginAndItsFailures() throws Exception {
         ChatServer gone = Phone.server();
         gone.stop();
-        Phone phone = Phone.boot("--rms", "memory");
+        File home = Files.createTempDirectory("colibry").toFile();
+        System.setProperty("user.home", home.getPath());
+        Phone phone = Phone.boot("--rms", "file");
         phone.await(Form.class, "Colibry IM 5.0");
         phone.port(gone.port());
         phone.login("alice", "secret");
@@ -33,8 +42,31 @@ public class LoginTest {
         assertEquals("auth401Not authorized", phone.alert("Error"));
         phone.dismiss();
 
+        phone.await(Form.class, "Colibry IM 5.0");
+        phone.type("IP ", "127.0.0.1");
+        phone.choose("Save password?", "no");
         phone.login("alice", "secret");
         RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
         assertSame(roster.getImageStrip().getImage(RosterScreen.ONLINE), roster.firstIcon);
+
+        phone.command("Logout");
+        phone.until("logged out", () -> phone.app.connection.isClosed());
+        server.stop();
+        phone.command("Reconnect");
+        assertEquals("Connection failed! Retry later.", phone.alert("Error"));
+        phone.dismiss();
+        phone.command("Exit");
+        phone.until("the program ended", () -> MIDletBridge.getCurrentMIDlet() != phone.app);
+        Phone.restart(home, LoginTest.class);
+    }
+
+    /** The next start: the form shows the saved Server and IP, and no password. */
+    public static void main(String[] args) {
+        Phone.exit(() -> {
+            Phone phone = Phone.boot("--rms", "file");
+            phone.await(Form.class, "Colibry IM 5.0");
+            return phone.field("Server").equals("localhost") && phone.field("IP ").equals("127.0.0.1")
+                && phone.field("Pass *").equals("");
+        });
     }
 }
