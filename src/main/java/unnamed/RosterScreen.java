@@ -354,9 +354,10 @@ public class RosterScreen extends ItemList
 		}
 
 		addRow(index, true);
+		row = visibleIndexes.indexOf(selectedContact);
 
-		if (visibleIndexes.indexOf(selectedContact) != -1)
-			setSelectedIndex(visibleIndexes.indexOf(selectedContact));
+		if (row != -1)
+			setSelectedIndex(row);
 
 		resume();
 	}
