@@ -48,33 +48,38 @@ public class Storage
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		for (int i = 0, size = s.rosterScreen.contacts.size(); i < size; i++)
+		try
 		{
-			ChatContact contact = (ChatContact) s.rosterScreen.
-				contacts.elementAt(i);
+			for (int i = 0, size = s.rosterScreen.contacts.size(); i < size; i++)
+			{
+				ChatContact contact = (ChatContact) s.rosterScreen.
+					contacts.elementAt(i);
 
-			dos.writeUTF(contact.getJid());
-			dos.writeUTF(contact.getDisplayName());
-			dos.writeUTF(contact.getSubscription());
+				dos.writeUTF(contact.getJid());
+				dos.writeUTF(contact.getDisplayName());
+				dos.writeUTF(contact.getSubscription());
 
-			// Starts a new record once the buffer reaches 4096 bytes; a contact is never split
-			// across records, so a record can exceed 4096 by one contact.
-			if (baos.size() >= 4096)
+				// Starts a new record once the buffer reaches 4096 bytes; a contact is never split
+				// across records, so a record can exceed 4096 by one contact.
+				if (baos.size() >= 4096)
+				{
+					bytes = baos.toByteArray();
+					db.addRecord(bytes, 0, bytes.length);
+					baos = new ByteArrayOutputStream();
+					dos = new DataOutputStream(baos);
+				}
+			}
+
+			if (baos.size() > 0)
 			{
 				bytes = baos.toByteArray();
 				db.addRecord(bytes, 0, bytes.length);
-				baos = new ByteArrayOutputStream();
-				dos = new DataOutputStream(baos);
 			}
 		}
-
-		if (baos.size() > 0)
+		finally
 		{
-			bytes = baos.toByteArray();
-			db.addRecord(bytes, 0, bytes.length);
+			db.closeRecordStore();
 		}
-
-		db.closeRecordStore();
 	}
 
 	/**
@@ -193,6 +198,14 @@ public class Storage
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				db.closeRecordStore();
+			}
+			catch (Exception ce)
+			{
+			}
+
 			return null;
 		}
 
@@ -265,9 +278,9 @@ public class Storage
 		{
 			dos.writeUTF(username);
 			dos.writeUTF(domain);
-			dos.writeUTF(password);
-			// The flag is stored beside the password; loadAccount drops the password when it is
-			// false, though the password is written either way.
+			// A password that is not to be saved is written empty; loadAccount drops it when the
+			// flag beside it is false.
+			dos.writeUTF(savePass ? password : "");
 			dos.writeBoolean(savePass);
 			dos.writeUTF(status);
 		}
@@ -350,6 +363,8 @@ public class Storage
 			{
 				// An empty store returns null; a store that fails to read returns a Hashtable
 				// missing some or all keys.
+				db.closeRecordStore();
+
 				return null;
 			}
 			else
@@ -510,6 +525,8 @@ public class Storage
 			if (db.getNumRecords() == 0)
 			{
 				// An empty store gives an empty Hashtable, so callers must handle missing keys.
+				db.closeRecordStore();
+
 				return h;
 			}
 			else

@@ -1,12 +1,14 @@
 package com.telvora.mimmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -15,8 +17,8 @@ import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
 /**
- * Job 2: login, and its failures; Exit after a failed connection ends the program, and the next
- * start shows the saved Server and IP though the password was not saved.
+ * Job 2: login, and its failures; a password that is not to be saved is not stored; Exit after a
+ * failed connection ends the program, and the next start shows the saved Server and IP.
  */
 public class LoginTest {
     @Test
@@ -48,6 +50,9 @@ public class LoginTest {
         phone.login("alice", "secret");
         RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
         assertSame(roster.getImageStrip().getImage(RosterScreen.ONLINE), roster.firstIcon);
+        RecordStore account = RecordStore.openRecordStore("mimaccount", false);
+        assertFalse(new String(account.enumerateRecords(null, null, false).nextRecord(), "ISO-8859-1").contains("secret"));
+        account.closeRecordStore();
 
         phone.command("Logout");
         phone.until("logged out", () -> phone.app.connection.isClosed());
