@@ -97,9 +97,8 @@ public class JabberIqBuilder
         }
         while (!(z.getTagName ().equals ("error")) && j < s);
 
-        // j never exceeds s, so this return is never taken; when no child is named error, z is the
-        // last child and its fields are used.
-        if(j > s)
+        // No child named error: nothing is taken from the last child.
+        if(!z.getTagName ().equals ("error"))
             return(tmpStr);
 
 
@@ -148,13 +147,14 @@ public class JabberIqBuilder
         }
         while (!(z.getTagName ().equals ("error")) && j < s);
 
-        if(j > s)
+        if(!z.getTagName ().equals ("error"))
             return(null);
 
-        // Hashtable.put throws NullPointerException on a null value, so an error lacking type or
-        // code throws here.
-        fields.put("type", z.getAttribute("type"));
-        fields.put("code", z.getAttribute("code"));
+        // An attribute the error lacks is left out (Hashtable takes no null value).
+        if (z.getAttribute("type") != null)
+            fields.put("type", z.getAttribute("type"));
+        if (z.getAttribute("code") != null)
+            fields.put("code", z.getAttribute("code"));
 
         return (fields);
     }
@@ -424,9 +424,9 @@ public class JabberIqBuilder
             if(s1.getTagName().equals("item"))
             {
 
-            	// put throws NullPointerException if an item lacks jid or name.
+            	// An item without a name is listed by its jid; put throws if it lacks the jid.
             	fields.put("jid", s1.getAttribute("jid"));
-    			fields.put("name", s1.getAttribute("name"));
+    			fields.put("name", s1.getAttribute(s1.getAttribute("name") != null ? "name" : "jid"));
 
                 s1 = null;
             }
@@ -457,7 +457,7 @@ public class JabberIqBuilder
 
         for (int i = 0; i < max; i++)
         {
-            if (id.indexOf(((ChatContact)contacts.elementAt(i)).getBareJid()) != -1)
+            if (id.equals(((ChatContact)contacts.elementAt(i)).getBareJid()))
             {
                 return i;
             }
@@ -697,7 +697,7 @@ public class JabberIqBuilder
     	{
     		k = (String)keys.nextElement();
     		XmlElement child = new XmlElement(k, i, null);
-            child.appendText((String)h.get(k));
+            child.appendText(XmlText.escapeXml((String)h.get(k)));
             query.addChild(child);
             child = null;
         }

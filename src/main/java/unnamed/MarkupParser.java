@@ -39,7 +39,7 @@ public class MarkupParser {
 		   int b = ((int)bb) & (int)(0xff);
 
 		   // The top nibble picks the sequence length: 0-7 single byte, 12-13 two bytes, 14 three
-		   // bytes; 8-11 and 15 give -1.
+		   // bytes, 15 four (a surrogate pair); 8-11 give -1.
 		   switch (b >> 4)
 		   {
 			  // Just an ASCII byte
@@ -70,6 +70,15 @@ public class MarkupParser {
 				 c += (((int)source.charAt(charactersProcessed++)) & 0x3F);
 				 break;
 
+			  // A four-byte sequence: the high surrogate is appended here, the low one below
+			  case 15:
+				 c = ((b & 0x07) << 18) + ((((int)source.charAt(charactersProcessed++)) & 0x3F) << 12);
+				 c += ((((int)source.charAt(charactersProcessed++)) & 0x3F) << 6);
+				 c += (((int)source.charAt(charactersProcessed++)) & 0x3F);
+				 ustring.append((char)(0xD800 + ((c - 0x10000) >> 10)));
+				 c = 0xDC00 + ((c - 0x10000) & 0x3FF);
+				 break;
+
 			  // Any other byte is not decoded
 			  default:
 				 // An undecoded byte leaves c at -1, which falls through and is appended as char
@@ -96,11 +105,10 @@ public class MarkupParser {
 				  if(en.equals("apos"))  { ustring.append('\''); continue; }
 				  if(en.equals("quot"))  { ustring.append('"'); continue; }
 
-				  // The name no longer holds ';' (it stopped before it), so fin is always -1 and
-				  // numeric references like "#65" append nothing.
+				  // The name stops before ';', so a numeric reference like "#65" runs to its end.
 				  int ucodeloc = en.indexOf('#');
-				  int fin = en.indexOf(';');
-				  if(ucodeloc>0 && fin>0 && ucodeloc<fin)
+				  int fin = en.length();
+				  if(ucodeloc>=0 && fin>0 && ucodeloc<fin)
 				  {
 					  String result = en.substring(ucodeloc+1, fin);
 					  try {
@@ -121,11 +129,10 @@ public class MarkupParser {
 		   }
 		   else
 		   {
-			   // Double quotes outside entities are dropped from the output, not copied.
+			   // Double quotes outside entities are copied like any other char.
 			   if(c=='"')
 			   {
 			       inquotes = !inquotes;
-			       continue;
 			   }
 			   if(c=='&')
 			   {
@@ -220,7 +227,7 @@ public class MarkupParser {
 				attrvalue.append(cc);
 			}
 
-			attrs.put(key, attrvalue.toString());
+			attrs.put(key, decodeEntities(attrvalue.toString()));
 
 		}
 
@@ -326,8 +333,8 @@ public class MarkupParser {
 			} else if (
 						(char)b == '>')
 			{
-				// Text between '<' and '>' is the tag body.
-				handleTag(decodeEntities(pending.toString()));
+				// Text between '<' and '>' is the tag body; its attribute values are decoded alone.
+				handleTag(pending.toString());
 				pending.delete(0, pending.length());
 			} else if (b > 0)
 			{

@@ -8,7 +8,7 @@ public class MemoryJanitor implements Runnable {
 	public Thread thread;
 	
 	/** Flag; thread running? */
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private Colibry client;
 	
@@ -17,14 +17,11 @@ public class MemoryJanitor implements Runnable {
 		this.thread = new Thread(this);
 	}
 
-	/**
-	 * The thread is started before client is assigned; the two-minute sleep comes before client is
-	 * first used.
-	 */
+	/** Starts the thread once client is assigned; the two-minute sleep comes before its first use. */
 	public void start (Colibry client) {
 		this.running = true;
-		this.thread.start();
 		this.client = client;
+		this.thread.start();
 		System.gc();
 	}
 	

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class MessageDispatcher extends Thread {
 	private MessageListener listener = null;
 	private Vector queue = new Vector();
-	private boolean running;
+	private volatile boolean running = true;
 
 	public MessageDispatcher () {
 		super();
@@ -28,11 +28,11 @@ public class MessageDispatcher extends Thread {
 	}
 	
 	public void run () {
-		this.running = true;
-		
 		while (this.running) {
-			// wait until something gets added
+			// wait until something gets added, or until dispatching stops
 			while (queue.size() == 0) {
+				if (!this.running)
+					return;
 				try {
                     Thread.sleep(100);
                 } catch (InterruptedException exc) {}

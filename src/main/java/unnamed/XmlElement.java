@@ -60,7 +60,7 @@ public class XmlElement
     
     public synchronized String getAttribute(String key)
     {
-        return (String)attributes.get(key);
+        return (attributes != null) ? (String)attributes.get(key) : null;
     }
     
     public synchronized void setAttribute(String key, String value)

@@ -71,6 +71,7 @@ public class XmppConnection implements StanzaListener, Runnable
 		}
 		catch (	java.io.IOException ee)
 		{
+			closed = true;
 			app.onDisconnected();
 		}
 
@@ -139,6 +140,7 @@ public class XmppConnection implements StanzaListener, Runnable
 						app.rosterScreen.setStatus(6);
 						app.rosterScreen.updateTitle("Error Con");
 						disconnect();
+						return;
 					}
 
 				outQueue.removeElementAt(0);
@@ -150,6 +152,9 @@ public class XmppConnection implements StanzaListener, Runnable
 			}
 			catch (java.io.IOException ee)
 			{
+				app.rosterScreen.setStatus(6);
+				app.rosterScreen.updateTitle("Error Con");
+				disconnect();
 			}
 
 			Thread.yield();

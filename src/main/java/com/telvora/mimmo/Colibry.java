@@ -453,10 +453,10 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     // A 501 reply to the browse request means the server does not support
                     // jabber:iq:browse. The code retries with a disco#items query under id
                     // "gcdisco" and returns before any error alert is shown.
-                    if (stanzaFactory.getErrorFields(iq).get("code").equals("501") && id.equals("gcbrowse")) {
+                    if ("501".equals(stanzaFactory.getErrorFields(iq).get("code")) && id.equals("gcbrowse")) {
                         connection.sendNode(stanzaFactory.buildIqGet(chatServer, "http://jabber.org/protocol/disco#items", "gcdisco"));
                         return;
-                    } else if (stanzaFactory.getErrorFields(iq).get("code").equals("409") && (id.equals("gcbrowse") || id.equals("gcdisco"))) {
+                    } else if ("409".equals(stanzaFactory.getErrorFields(iq).get("code")) && (id.equals("gcbrowse") || id.equals("gcdisco"))) {
                         PresenceElement p = new PresenceElement();
                         p.setAttribute("to", groupJid.getBareJid());
                         p.setAttribute("type", "unavailable");

@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
-/** Job 17: a new account on a first start, then a login with it. */
+/** Job 17: a new account on a first start (its password holds markup), then a login with it. */
 public class AccountTest {
     @Test
     public void newAccount() throws Exception {
@@ -30,12 +30,12 @@ public class AccountTest {
         phone.command("Register");
         assertEquals("Check username and password!", phone.alert("Registration error"));
         phone.dismiss();
-        fill(phone, "erin", "pw", "pw");
+        fill(phone, "erin", "p<&w", "p<&w");
         phone.command("Register");
         assertEquals("You have a new account on localhost", phone.alert("Registration OK"));
         phone.dismiss();
 
-        phone.login("erin", "pw");
+        phone.login("erin", "p<&w");
         phone.await(RosterScreen.class, null);
     }
 

@@ -29,6 +29,10 @@ public class GroupchatTest {
         ContactListScreen rooms = (ContactListScreen) phone.await(ContactListScreen.class, "conference.localhost");
         phone.until("the rooms", () -> rooms.size() == 2);
         assertEquals("lobby", rooms.getItemText(0));
+        bob.send("<iq type='result' id='gcdisco' to='alice@localhost/Colibry5'><query "
+            + "xmlns='http://jabber.org/protocol/disco#items'><item jid='lobby@conference.localhost'/></query></iq>");
+        phone.until("a room without a name, by its jid", () -> rooms.size() == 1
+            && "lobby@conference.localhost".equals(rooms.getItemText(0)));
         phone.fire();
         ChatScreen room = (ChatScreen) phone.await(ChatScreen.class, "lobby");
         bob.expect("from='lobby@conference.localhost/alice'");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -27,6 +28,8 @@ public class LoginTest {
         gone.stop();
         File home = Files.createTempDirectory("colibry").toFile();
         System.setProperty("user.home", home.getPath());
+        Vector<Throwable> uncaught = new Vector<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Phone phone = Phone.boot("--rms", "file");
         phone.await(Form.class, "Colibry IM 5.0");
         phone.port(gone.port());
@@ -39,6 +42,7 @@ public class LoginTest {
         phone.login("alice", "");
         assertEquals("Insert username and password!", phone.alert("Error"));
         phone.dismiss();
+        assertEquals("no thread failed", "[]", uncaught.toString());
 
         phone.login("alice", "wrong");
         assertEquals("auth401Not authorized", phone.alert("Error"));

@@ -17,8 +17,8 @@ import unnamed.RosterScreen;
 
 /**
  * Job 3: the first login asks the server for the roster, presence moves rows, the online sound,
- * View "Online contacts", Update; Exit saves a roster of over 4 KiB and the next start loads it
- * from the cache without asking.
+ * View "Online contacts", Update (jimbob's item leaves bob alone); Exit saves a roster of over
+ * 4 KiB and the next start loads it from the cache without asking.
  */
 public class RosterTest {
     @Test
@@ -34,6 +34,8 @@ public class RosterTest {
         Peer carol = new Peer(server, "carol", "secret");
         Peer.friends(self, bob);
         Peer.friends(self, carol);
+        self.send("<iq type='set' id='jb'><query xmlns='jabber:iq:roster'><item jid='jimbob@localhost' name='Jim'/></query></iq>");
+        self.expect("id='jb'");
         self.close();
         carol.send("<presence type='unavailable'/>");
 
@@ -56,7 +58,7 @@ public class RosterTest {
         phone.command("Save");
         phone.login("alice", "secret");
         RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
-        phone.until("the roster", () -> roster.contacts.size() == 152 && roster.size() == 152);
+        phone.until("the roster", () -> roster.contacts.size() == 153 && roster.size() == 153);
         phone.until("bob on top", () -> "bob@localhost".equals(jidAt(roster, 0)) && roster.getItemType(0) == 0);
 
         carol.send("<presence><show>away</show></presence>");
@@ -64,7 +66,16 @@ public class RosterTest {
         assertEquals("carol@localhost", jidAt(roster, 0));
         assertTrue(out.toString().contains("play /images/online.mmf"));
         bob.send("<presence type='unavailable'/>");
-        phone.until("bob at the bottom", () -> "bob@localhost".equals(jidAt(roster, 151)) && roster.getItemType(151) == 6);
+        phone.until("bob at the bottom", () -> roster.visibleIndexes.size() == 153
+            && "bob@localhost".equals(jidAt(roster, 152)) && roster.getItemType(152) == 6);
+
+        phone.command("Update");
+        phone.selectRow("c0@localhost");
+        phone.command("Info"); // answered after the roster: c0 has no account
+        assertEquals("cancel404Not found", phone.alert("Error"));
+        phone.dismiss();
+        assertEquals("jimbob's item is not bob's", "bob",
+            ((unnamed.ChatContact) roster.contacts.elementAt(roster.indexOfJid("bob@localhost"))).getDisplayName());
 
         phone.command("Settings");
         phone.await(Form.class, "Settings");
@@ -72,8 +83,7 @@ public class RosterTest {
         phone.command("Save");
         phone.until("only carol's row", () -> roster.size() == 1);
         phone.await(RosterScreen.class, null);
-        phone.command("Update");
-        phone.until("the roster again", () -> roster.size() == 1 && roster.contacts.size() == 152);
+        phone.until("the roster again", () -> roster.size() == 1 && roster.contacts.size() == 153);
 
         phone.command("Logout");
         phone.until("carol offline", () -> roster.size() == 0);
@@ -113,9 +123,9 @@ public class RosterTest {
             });
             phone.login("alice", "secret");
             phone.await(RosterScreen.class, null);
-            phone.until("the cached roster", () -> roster.contacts.size() == 152 && roster.size() == 2);
+            phone.until("the cached roster", () -> roster.contacts.size() == 153 && roster.size() == 2);
             Thread.sleep(1000);
-            return roster.contacts.size() == 152 && roster.indexOfJid("c0@localhost") != -1
+            return roster.contacts.size() == 153 && roster.indexOfJid("c0@localhost") != -1
                 && Integer.valueOf(0).equals(Phone.shown(roster, "topIndex"));
         });
     }

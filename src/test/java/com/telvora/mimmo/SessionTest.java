@@ -8,7 +8,10 @@ import org.microemu.MIDletBridge;
 import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
-/** Jobs 21, 23 and 24: Exit refused while connected, Logout, Reconnect; version; pause and resume. */
+/**
+ * Jobs 21, 23 and 24: Exit refused while connected, Logout, Reconnect; version, and an error with
+ * only a code; pause and resume.
+ */
 public class SessionTest {
     @Test
     public void logoutReconnectVersionPause() throws Exception {
@@ -22,6 +25,9 @@ public class SessionTest {
         bob.send("<iq type='get' id='v1' to='alice@localhost/Colibry5'><query xmlns='jabber:iq:version'/></iq>");
         String reply = bob.expect("</iq>");
         assertEquals(true, reply.contains("<name>Colibry IM (C) Sample Labs 1995-2004</name><version>5.0</version><os>"));
+        bob.send("<iq type='error' id='e1' to='alice@localhost/Colibry5'><error code='404'>Not here</error></iq>");
+        assertEquals("404Not here", phone.alert("Error"));
+        phone.dismiss();
 
         MIDletBridge.getMIDletAccess(phone.app).pauseApp();
         bob.expect("<show>away</show>");
@@ -34,6 +40,8 @@ public class SessionTest {
         phone.command("Logout");
         bob.expect("type='unavailable'");
         phone.until("bob offline", () -> roster.getItemType(0) == RosterScreen.OFFLINE);
+        phone.until("the stanza dispatcher ended", () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t instanceof unnamed.MessageDispatcher));
         phone.command("Reconnect");
         bob.expect("from='alice@localhost/Colibry5'><priority>");
         phone.until("bob online again", () -> roster.getItemType(0) == 0);
