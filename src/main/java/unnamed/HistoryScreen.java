@@ -92,16 +92,17 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 			  }
 			
 		} else if (c == copyCommand) {
-				// With an empty list, getSelectedIndex2() could be out of range here and would
-				// throw.
-				app.nickname = getEntry(getSelectedIndex2()).text;
+				// An empty list has nothing to copy.
+				if (getSelected() != -1)
+					app.nickname = getEntry(getSelected()).text;
 		}
 		if (c == deleteCommand){
 			try
 			  {
 			    // Exceptions from an invalid selection are ignored, so Delete on an empty list
-			    // does nothing.
+			    // does nothing; the selection then stays within the list.
 			    entries.removeElementAt(getSelectedIndex2());
+			    clampSelection();
 			  }
 			catch (Exception e)
 			  {
@@ -118,11 +119,13 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 	
 	public void onKeyPressed(int keyCode)
 	{
-		// Fire and key 0 both open the selected item full screen.
+		// Fire and key 0 both open the selected item full screen; an empty list opens nothing.
 		switch (getGameAction(keyCode))
 		{
 		
 		case FIRE:
+			if (getSelected() == -1)
+				break;
 			MessageCanvas mc = new MessageCanvas("History", app);
 			mc.showMessage(getItemText (getSelected()), true);
 			break;
@@ -134,6 +137,8 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 
 		{
 			case KEY_NUM0: {
+				if (getSelected() == -1)
+					break;
 				MessageCanvas mc1 = new MessageCanvas("History", app);
 				mc1.showMessage(getItemText (getSelected()), true);
 				break;}

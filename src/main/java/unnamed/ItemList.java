@@ -55,6 +55,11 @@ extends ListScreen
 				setSelectedIndex(index - 1);
 			}
 		}
+		else if (getSelectedIndex2() > index)
+		{
+			// the selected item moved up one place
+			setSelectedIndex(getSelectedIndex2() - 1);
+		}
 
 		resume();
 	}
@@ -101,8 +106,9 @@ extends ListScreen
 
 	public void insertItem(int index, String str, int flags, boolean state)
 	{
-		if (index > (size() - 1))
-			index = size() - 1;
+		// An index equal to the item count appends.
+		if (index > size())
+			index = size();
 
 		if (index < 0)
 			index = 0;

@@ -726,8 +726,7 @@ public abstract class ListScreen extends Canvas {
 				Graphics.TOP | Graphics.LEFT);
 			height += 10;
 		}
-		Font font = Font.getFont(Font.FACE_PROPORTIONAL,
-			message.style, Font.SIZE_MEDIUM);
+		Font font = getFont(message.style);
 		g.setFont(font);
 		g.setColor(colorRestore);
 		// message text; the selected item scrolls if it is too wide
@@ -735,14 +734,16 @@ public abstract class ListScreen extends Canvas {
 			if (index == this.selectedIndex) {
 				// Only the selected row scrolls horizontally; other rows that are too wide are
 				// drawn whole and clipped.
-				if (font.stringWidth(message.text) > this.width) {
+				// the width left after the margin and the image
+				int textWidth = this.width - (marginLeft + textXDnchr);
+				if (font.stringWidth(message.text) > textWidth) {
 					if (this.textScrollOffset + this.textVisibleChars > message.text.length())
 						this.textScrollOffset = message.text.length() -1;
 					// This grows the window one character at a time until it no longer fits, then
 					// draws one fewer character; textVisibleChars is set back to 1 afterwards.
 					while (this.textScrollOffset + this.textVisibleChars <= message.text.length()
 					   && font.substringWidth(message.text, this.textScrollOffset,
-						this.textVisibleChars) <= this.width) {
+						this.textVisibleChars) <= textWidth) {
 						this.textVisibleChars += 1;
 					}
 					g.drawString(message.text.substring(this.textScrollOffset, this.textScrollOffset

@@ -150,15 +150,15 @@ public class MessageCanvas extends Canvas implements CommandListener{
 		int idx = 0;
 		int len = smileyCodes.length;
 		int smileyIndex = 0;
+		// Old wrap points no longer match the new text.
+		lineStarts.removeAllElements();
 
 		if (smileys)
 		{
-			// Positions are recomputed for the new text; lineStarts is cleared too because old
-			// wrap points no longer match.
+			// Positions are recomputed for the new text.
 			smileyStarts.removeAllElements();
 			smileyIndexes.removeAllElements();
 			smileyLengths.removeAllElements();
-			lineStarts.removeAllElements();
 
 			int newIndx;
 	    	for (idx = 0; idx < len; idx++)
@@ -516,8 +516,8 @@ public class MessageCanvas extends Canvas implements CommandListener{
 	}
 	public void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
-			// Uses the conversation, so in view-only mode it is null and this would throw.
-			Storage.saveMessage(this.getConversation().getItem(historyIndex).time+" \n"+text);
+			// A single message shown view-only has no conversation; its text is saved as shown.
+			Storage.saveMessage(viewOnly ? text : this.getConversation().getItem(historyIndex).time+" \n"+text);
 	    		
 			app.display.setCurrent(new Alert("Save","Message was Saved",null,null));
 		}

@@ -83,8 +83,8 @@ public class RosterScreen2 extends ItemList {
 			ContactData contact = (ContactData)contacts.elementAt(x);
 
 			this.contacts.addElement(contact);
-			// authreq "yes" takes priority over the status; a contact whose status is neither
-			// online nor offline is stored but gets no list item.
+			// authreq "yes" takes priority over the status; any status but online shows as
+			// offline, so every stored contact has its list item.
 			if (contact.getAttribute("authreq").equals("yes")) {
 				// authreq yes: no, even if contact is
 				// shown as online!
@@ -94,7 +94,7 @@ public class RosterScreen2 extends ItemList {
 				if (contact.getAttribute("status").equals("online")) {
 					addItem(contact.getUsername(),
 						RosterScreen.ONLINE, false);
-				} else if (contact.getAttribute("status").equals("offline")) {
+				} else {
 					addItem(contact.getUsername(),
 						RosterScreen.OFFLINE, false);
 				}

@@ -202,8 +202,8 @@ public class RosterScreen3 extends ItemList implements CommandListener {
         int i;
         for (i = 0; i < count; i++) {
             ChatContact c = (ChatContact) contacts.elementAt(i);
-            /* match contacts whose JID is contained in the "from" attribute */
-            if (from.indexOf(c.getJid()) != -1) {
+            /* match the contact whose JID is the "from" attribute */
+            if (from.equals(c.getJid())) {
 
                 String subscription = c.getSubscription();
                 // Unavailable contacts without a "both" or "to" subscription are marked

@@ -139,22 +139,22 @@ extends Canvas
                 if(scrollOffset < 0)
                     scrollOffset = 0;
     
-                selection = 0;
+                // the same column in the row now on top
+                selection += columns;
             }
         }
-        // A selection equal to columns * rows is one past the page yet passes this test, so a
-        // single cell may sit off-screen until the next move.
-        if(selection > (columns * rows))
+        // A selection past the page scrolls one row and keeps its column, unless the page
+        // already shows the last image.
+        if(selection >= (columns * rows))
         {
-            if((scrollOffset + columns * rows) / (cellSize + 1) > totalRows)
+            if(scrollOffset + columns * rows >= imageCount)
             {
                 selection = (columns * rows) - 1;
-                repaint();
-                return;
             }
             else
             {
                 scrollOffset += columns;
+                selection -= columns;
             }
         }
         // Runs after scrolling so a short last page never leaves the cursor on an empty cell.

@@ -12,7 +12,7 @@ import unnamed.ItemList;
 import unnamed.RosterScreen;
 import unnamed.RosterScreen2;
 
-/** Jobs 15 and 16: search at icq.SERVER, and gateway registration. */
+/** Jobs 15 and 16: search at icq.SERVER (a found contact away has its row), and new gateways. */
 public class GatewayTest {
     @Test
     public void searchAndNewGateway() throws Exception {
@@ -43,6 +43,17 @@ public class GatewayTest {
         assertEquals("JID 555@icq.localhost Nick: Bobcat", ContactTest.rows(info));
         phone.key(Phone.CLEAR);
         phone.await(RosterScreen2.class, "Founded");
+        phone.command("Cancel");
+        phone.await(RosterScreen.class, null);
+
+        bob.send("<iq type='result' id='s2' to='alice@localhost/Colibry5'><query xmlns='jabber:iq:search'>"
+            + found("888", "away") + found("999", "online") + "</query></iq>");
+        RosterScreen2 both = (RosterScreen2) phone.await(RosterScreen2.class, "Founded");
+        phone.until("a row for each", () -> both.size() == 2);
+        phone.gameKey(javax.microedition.lcdui.Canvas.DOWN);
+        phone.fire();
+        assertTrue(phone.alert("Show").startsWith("999\n"));
+        phone.dismiss();
         phone.command("Cancel");
         phone.await(RosterScreen.class, null);
 
@@ -77,6 +88,11 @@ public class GatewayTest {
         phone.command("Join");
         RosterScreen2 found = (RosterScreen2) phone.await(RosterScreen2.class, "Founded");
         assertEquals(1, found.size());
+    }
+
+    static String found(String number, String status) {
+        return "<item jid='" + number + "@icq.localhost'><nick>n</nick><first/><last/><email/><status>" + status
+            + "</status><authreq>no</authreq></item>";
     }
 
     static void gateway(Phone phone, String service) throws Exception {

@@ -18,7 +18,7 @@ import unnamed.RosterScreen3;
 public class GroupchatTest {
     @Test
     public void roomsOfTheConferenceServer() throws Exception {
-        ChatServer server = Phone.server("alice", "bob");
+        ChatServer server = Phone.server("alice", "bob", "carol");
         Peer bob = new Peer(server, "bob", "secret");
         bob.send("<presence to='lobby@conference.localhost/bob'/>");
         bob.send("<presence to='den@conference.localhost/bob'/>");
@@ -36,6 +36,9 @@ public class GroupchatTest {
         phone.fire();
         ChatScreen room = (ChatScreen) phone.await(ChatScreen.class, "lobby");
         bob.expect("from='lobby@conference.localhost/alice'");
+        Peer carol = new Peer(server, "carol", "secret");
+        carol.send("<presence to='lobby@conference.localhost/bobcat'/>");
+        bob.expect("from='lobby@conference.localhost/bobcat'");
 
         bob.send("<message to='lobby@conference.localhost' type='groupchat'><body>hello room</body></message>");
         phone.until("bob's line", () -> room.size() == 1 && "bob> hello room".equals(room.getItemText(0)));
@@ -59,7 +62,7 @@ public class GroupchatTest {
         phone.await(ChatScreen.class, "lobby");
         phone.command("Contacts");
         RosterScreen3 occupants = (RosterScreen3) phone.await(RosterScreen3.class, null);
-        phone.until("two occupants", () -> occupants.size() == 2);
+        phone.until("three occupants, bobcat not taken for bob", () -> occupants.size() == 3);
         phone.fire();
         TextBox box = (TextBox) phone.await(TextBox.class, "lobby@conference.localhost/alice");
         assertEquals(occupants.getSelectedContact().getResource() + " ", box.getString());

@@ -11,7 +11,7 @@ import unnamed.HistoryScreen;
 import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 
-/** Job 7: saving messages and the History screen. */
+/** Job 7: saving messages and the History screen, down to an empty one that opens nothing. */
 public class HistoryTest {
     @Test
     public void saveViewDeleteClear() throws Exception {
@@ -48,15 +48,19 @@ public class HistoryTest {
         phone.menu("History");
         HistoryScreen history = (HistoryScreen) phone.await(HistoryScreen.class, "History");
         assertEquals(2, history.itemCount());
-        String first = history.getItemText(0);
-        String kept = history.getItemText(1);
+        String kept = history.getItemText(0);
+        phone.gameKey(javax.microedition.lcdui.Canvas.DOWN);
         phone.fire();
         MessageCanvas shown = (MessageCanvas) phone.await(MessageCanvas.class, null);
-        ReceiveTest.shows(phone, shown, first);
+        ReceiveTest.shows(phone, shown, history.getItemText(1));
         phone.key(Phone.CLEAR);
         phone.await(HistoryScreen.class, "History");
         phone.menu("Delete");
         phone.until("one entry", () -> history.itemCount() == 1);
+        phone.fire();
+        ReceiveTest.shows(phone, (MessageCanvas) phone.await(MessageCanvas.class, null), kept);
+        phone.key(Phone.CLEAR);
+        phone.await(HistoryScreen.class, "History");
         phone.menu("Save");
         assertEquals("History was Saved", phone.alert("Save"));
         phone.dismiss();
@@ -74,6 +78,10 @@ public class HistoryTest {
         phone.command("Clear All");
         assertEquals("All records deleted", phone.alert("History"));
         phone.dismiss();
+        phone.fire();
+        phone.key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        phone.command("Copy");
+        phone.await(HistoryScreen.class, "History");
         phone.key(Phone.CLEAR);
         phone.await(RosterScreen.class, null);
         phone.command("History");
