@@ -27,7 +27,7 @@ public class XmppConnection implements StanzaListener, Runnable
 	private XmlElement currentNode = null;
 
 	// true until open(): a connection that was never opened counts as closed
-	public boolean closed = true;
+	public volatile boolean closed = true;
 
 	private MarkupParser parser = null;
 
@@ -152,9 +152,13 @@ public class XmppConnection implements StanzaListener, Runnable
 			}
 			catch (java.io.IOException ee)
 			{
-				app.rosterScreen.setStatus(6);
-				app.rosterScreen.updateTitle("Error Con");
-				disconnect();
+				// a stream that disconnect() closed ends the loop; a read error disconnects
+				if (!closed)
+				{
+					app.rosterScreen.setStatus(6);
+					app.rosterScreen.updateTitle("Error Con");
+					disconnect();
+				}
 			}
 
 			Thread.yield();
