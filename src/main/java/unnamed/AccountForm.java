@@ -31,12 +31,11 @@ public class AccountForm extends Form
 	{
 		super(title);
 
-		// The copy is taken before the null check, so a null domainName throws here and the
-		// fallback below never applies.
-		domain=new String(domainName);
+		// Without a domain name, "jabber.org" is taken.
+		if(domainName==null)
+			domainName="jabber.org";
 
-		if(domain==null)
-			domain="jabber.org";
+		domain=new String(domainName);
 
 		serviceChoice=new ChoiceGroup("You want to see your contacts on",ChoiceGroup.EXCLUSIVE);
 		serviceChoice.append("ICQ",null);

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.telvora.mimmo.Colibry;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -87,6 +89,10 @@ implements CommandListener
 							}
 							catch (Exception ee)
 							{
+								// The text stays in the box, and the user is told it was not sent.
+								app.display.setCurrent(new Alert("Error", "Message not sent!", null,
+									AlertType.ERROR), this);
+								return;
 							}
 			System.gc();
 			app.display.setCurrent(returnScreen);

@@ -11,7 +11,7 @@ extends Form
 
 	public SearchForm(String title)
 	{
-		super("Search");
+		super(title);
 
 		this.append(new TextField("UIN ", 
 			"", 50, TextField.NUMERIC));

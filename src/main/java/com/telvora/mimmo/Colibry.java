@@ -468,14 +468,17 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     }
                     Alert ex = new Alert("Error", stanzaFactory.getErrorText((XmlElement) iq), null, AlertType.ERROR);
                     ex.setTimeout(Alert.FOREVER);
-                    // During login an error returns the user to the login form. During
-                    // registration it only clears the flag, so the registration screen stays
-                    // reachable.
+                    // During login an error returns the user to the login form, built even after an
+                    // auto login. During registration it only clears the flag, so the registration
+                    // screen stays reachable. Either way the refused stream is closed.
                     if (connecting) {
+                        autoLogin = false;
                         showLoginForm();
                         connecting = false;
+                        connection.closeStream();
                     } else if (registering) {
                         registering = false;
+                        connection.closeStream();
                     }
                     display.setCurrent(ex);
                 } else if (children != null) {
@@ -803,12 +806,13 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
             } else if (c == contactsCommand) {
                 display.setCurrent(rosterScreen);
             } else if (c == infoCommand) {
-                // The roster selection is read first even when the search screen is current. If
-                // nothing is selected in the roster, this throws and the outer catch shows an
-                // alert.
-                String jid = rosterScreen.getSelectedContact().getBareJid();
+                // The selection of the screen the command came from is read. If nothing is
+                // selected there, this throws and the outer catch shows an alert.
+                String jid;
                 if (d == searchResultScreen) {
                     jid = searchResultScreen.getSelectedContact().getBareJid();
+                } else {
+                    jid = rosterScreen.getSelectedContact().getBareJid();
                 }
                 try {
                     connection.sendNode(stanzaFactory.buildVCardRequest(jid));

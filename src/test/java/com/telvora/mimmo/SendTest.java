@@ -14,7 +14,7 @@ import chatserver.ChatServer;
 import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 
-/** Job 5: sending messages from the roster and the message canvas; an unknown recipient. */
+/** Job 5: sending from the roster and the message canvas; an unknown recipient; not sent offline. */
 public class SendTest {
     @Test
     public void sendFromRosterAndCanvas() throws Exception {
@@ -66,5 +66,17 @@ public class SendTest {
         phone.compose("anyone?");
         phone.command("Send");
         assertTrue(phone.alert("alice@localhost").startsWith("Undelivered: cancel404"));
+        phone.dismiss();
+
+        phone.command("Logout");
+        phone.until("logged out", () -> phone.app.connection.isClosed());
+        phone.selectRow("ghost@localhost");
+        phone.key(Canvas.KEY_STAR);
+        phone.await(TextBox.class, "ghost");
+        phone.compose("offline now");
+        phone.command("Send");
+        assertEquals("Message not sent!", phone.alert("Error"));
+        phone.dismiss();
+        assertEquals("offline now", ((TextBox) phone.await(TextBox.class, "ghost")).getString());
     }
 }

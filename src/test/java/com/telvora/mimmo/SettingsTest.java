@@ -15,8 +15,8 @@ import unnamed.RosterScreen;
 import unnamed.Storage;
 
 /**
- * Jobs 19 and 20: every setting saved and used at the next start, which logs in by itself; an
- * empty Server Port saves nothing; Cancel.
+ * Jobs 19 and 20: every setting saved and used at the next start, which logs in by itself (and
+ * shows the login form when the login is refused); an empty Server Port saves nothing; Cancel.
  */
 public class SettingsTest {
     static final String[][] FIELDS = {{"Server Port:", null}, {"GMT+ :", "2"}, {"LocGMT+ :", "3"},
@@ -68,12 +68,24 @@ public class SettingsTest {
         phone.command("Exit");
         Phone.restart(home, SettingsTest.class, String.valueOf(server.port()));
         bob.expect("<priority>5</priority>");
+
+        server.addAccount("alice", "changed");
+        Phone.restart(home, SettingsTest.class, String.valueOf(server.port()), "refused");
     }
 
-    /** The next start: it logs in by itself with the saved settings, which the form shows again. */
+    /**
+     * The next start: it logs in by itself with the saved settings, which the form shows again;
+     * when the server refuses the stored login, its error stands over the login form.
+     */
     public static void main(String[] args) {
         Phone.exit(() -> {
             Phone phone = Phone.boot("--rms", "file");
+            if (args.length > 1) {
+                assertEquals("auth401Not authorized", phone.alert("Error"));
+                phone.dismiss();
+                phone.await(Form.class, "Colibry IM 5.0");
+                return phone.field("User *").equals("alice");
+            }
             RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
             assertEquals(false, roster.isShowOffline());
             assertEquals(3, phone.app.localGmtOffset);
