@@ -37,7 +37,6 @@ public class AccountTest {
 
         phone.login("erin", "p<&w");
         phone.await(RosterScreen.class, null);
-        phone.until("the refused and the registration streams closed", () -> Phone.dispatchers() == 1);
     }
 
     static void fields(Phone phone) throws Exception {

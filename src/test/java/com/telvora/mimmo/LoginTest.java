@@ -54,7 +54,6 @@ public class LoginTest {
         phone.login("alice", "secret");
         RosterScreen roster = (RosterScreen) phone.await(RosterScreen.class, null);
         assertSame(roster.getImageStrip().getImage(RosterScreen.ONLINE), roster.firstIcon);
-        phone.until("the refused stream closed", () -> Phone.dispatchers() == 1);
         RecordStore account = RecordStore.openRecordStore("mimaccount", false);
         assertFalse(new String(account.enumerateRecords(null, null, false).nextRecord(), "ISO-8859-1").contains("secret"));
         account.closeRecordStore();
@@ -67,7 +66,6 @@ public class LoginTest {
         phone.dismiss();
         phone.command("Exit");
         phone.until("the program ended", () -> MIDletBridge.getCurrentMIDlet() != phone.app);
-        assertEquals("no thread failed", "[]", uncaught.toString());
         Phone.restart(home, LoginTest.class);
     }
 

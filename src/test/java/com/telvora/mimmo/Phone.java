@@ -104,11 +104,6 @@ public class Phone {
         }
     }
 
-    /** The live stanza dispatchers: one for each stream the phone holds open. */
-    public static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof unnamed.MessageDispatcher).count();
-    }
-
     /** Moves the roster selection to the first row (key 1), then with DOWN to the contact's row. */
     public void selectRow(String bareJid) throws Exception {
         unnamed.RosterScreen roster = app.rosterScreen;

@@ -40,7 +40,8 @@ public class SessionTest {
         phone.command("Logout");
         bob.expect("type='unavailable'");
         phone.until("bob offline", () -> roster.getItemType(0) == RosterScreen.OFFLINE);
-        phone.until("the stanza dispatcher ended", () -> Phone.dispatchers() == 0);
+        phone.until("the stanza dispatcher ended", () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t instanceof unnamed.MessageDispatcher));
         phone.command("Reconnect");
         bob.expect("from='alice@localhost/Colibry5'><priority>");
         phone.until("bob online again", () -> roster.getItemType(0) == 0);
