@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
-/** Job 17: a new account on a first start (its password holds markup), then a login with it. */
+/** A new account on a first start (its password holds markup), then a login with it. */
 public class AccountTest {
     @Test
     public void newAccount() throws Exception {

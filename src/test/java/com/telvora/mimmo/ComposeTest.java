@@ -13,7 +13,7 @@ import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 import unnamed.SmileyPicker;
 
-/** Job 6: a smiley from the grid, and Paste of the text copied in History. */
+/** A smiley from the grid, and Paste of the text copied in History. */
 public class ComposeTest {
     @Test
     public void smileAndPaste() throws Exception {

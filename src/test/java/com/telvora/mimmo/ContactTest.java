@@ -14,7 +14,7 @@ import unnamed.ItemList;
 import unnamed.RosterScreen;
 
 /**
- * Jobs 9 to 12 and 14: add, edit, delete, reauthorize a contact; its vCard. The highlight stays
+ * Add, edit, delete, reauthorize a contact; its vCard. The highlight stays
  * on the selected contact when rows move.
  */
 public class ContactTest {

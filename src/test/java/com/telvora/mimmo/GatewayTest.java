@@ -12,7 +12,7 @@ import unnamed.ItemList;
 import unnamed.RosterScreen;
 import unnamed.RosterScreen2;
 
-/** Jobs 15 and 16: search at icq.SERVER (a found contact away has its row), and new gateways. */
+/** Search at icq.SERVER (a found contact away has its row), and new gateways. */
 public class GatewayTest {
     @Test
     public void searchAndNewGateway() throws Exception {

@@ -14,7 +14,7 @@ import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 import unnamed.RosterScreen3;
 
-/** Job 18: rooms listed through browse then disco, joined, messages both ways, occupants, exit. */
+/** Rooms listed through browse then disco, joined, messages both ways, occupants, exit. */
 public class GroupchatTest {
     @Test
     public void roomsOfTheConferenceServer() throws Exception {

@@ -11,7 +11,7 @@ import unnamed.HistoryScreen;
 import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 
-/** Job 7: saving messages and the History screen, down to an empty one that opens nothing. */
+/** Saving messages and the History screen, down to an empty one that opens nothing. */
 public class HistoryTest {
     @Test
     public void saveViewDeleteClear() throws Exception {

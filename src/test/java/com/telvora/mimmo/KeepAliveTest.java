@@ -5,7 +5,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
-/** Job 22: after the two-minute keep-alive the session is still up and receiving. */
+/** After the two-minute keep-alive the session is still up and receiving. */
 public class KeepAliveTest {
     @Test
     public void stillReceivingAfterKeepAlive() throws Exception {

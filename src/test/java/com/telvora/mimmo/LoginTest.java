@@ -18,7 +18,7 @@ import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
 /**
- * Job 2: login, and its failures; a password that is not to be saved is not stored; Exit after a
+ * Login, and its failures; a password that is not to be saved is not stored; Exit after a
  * failed connection ends the program, and the next start shows the saved Server and IP.
  */
 public class LoginTest {

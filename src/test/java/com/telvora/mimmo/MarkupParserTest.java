@@ -10,7 +10,7 @@ import org.junit.Test;
 import unnamed.MarkupParser;
 import unnamed.StanzaListener;
 
-/** The stream parser under every job: quotes, numeric references and attribute values. */
+/** The stream parser: quotes, numeric references and attribute values. */
 public class MarkupParserTest {
     @Test
     public void textAndAttributeValues() throws Exception {

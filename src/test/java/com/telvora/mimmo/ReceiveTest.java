@@ -16,7 +16,7 @@ import unnamed.MessageLogScreen;
 import unnamed.RosterScreen;
 import unnamed.XmlElement;
 
-/** Job 4: receiving messages, the offline one with its delay time, and a service's alert. */
+/** Receiving messages, the offline one with its delay time, and a service's alert. */
 public class ReceiveTest {
     @Test
     public void receiveWalkAndThread() throws Exception {

@@ -16,7 +16,7 @@ import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
 /**
- * Job 3: the first login asks the server for the roster, presence moves rows, the online sound,
+ * The first login asks the server for the roster, presence moves rows, the online sound,
  * View "Online contacts", Update (jimbob's item leaves bob alone); Exit saves a roster of over
  * 4 KiB and the next start loads it from the cache without asking.
  */

@@ -14,7 +14,7 @@ import chatserver.ChatServer;
 import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
 
-/** Job 5: sending from the roster and the message canvas; an unknown recipient; not sent offline. */
+/** Sending from the roster and the message canvas; an unknown recipient; not sent offline. */
 public class SendTest {
     @Test
     public void sendFromRosterAndCanvas() throws Exception {

@@ -9,7 +9,7 @@ import chatserver.ChatServer;
 import unnamed.RosterScreen;
 
 /**
- * Jobs 21, 23 and 24: Exit refused while connected, Logout, Reconnect; version, and an error with
+ * Exit refused while connected, Logout, Reconnect; version, and an error with
  * only a code; pause and resume.
  */
 public class SessionTest {

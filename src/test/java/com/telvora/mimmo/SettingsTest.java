@@ -15,7 +15,7 @@ import unnamed.RosterScreen;
 import unnamed.Storage;
 
 /**
- * Jobs 19 and 20: every setting saved and used at the next start, which logs in by itself (and
+ * Every setting saved and used at the next start, which logs in by itself (and
  * shows the login form when the login is refused); an empty Server Port saves nothing; Cancel.
  */
 public class SettingsTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.KeyLockScreen;
 
-/** Job 1: the splash, then the login form with its fields and commands; About. */
+/** The splash, then the login form with its fields and commands; About. */
 public class StartTest {
     @Test
     public void splashThenLoginFormAndAbout() throws Exception {

@@ -11,7 +11,7 @@ import chatserver.ChatServer;
 import unnamed.RosterScreen;
 import unnamed.TextForm;
 
-/** Jobs 8 and 13: own status as the peer sees it; subscription requests. */
+/** Own status as the peer sees it; subscription requests. */
 public class StatusTest {
     @Test
     public void statusAndSubscriptionRequests() throws Exception {
