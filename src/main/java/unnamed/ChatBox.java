@@ -62,7 +62,7 @@ implements CommandListener
 						if (messageTo.length() > 0)
 							try
 							{
-								app.connection.sendNode(new ChatMessage2(this.toJid,
+								app.connection.sendNode(new MessageElement(this.toJid,
 								XmlText.escapeXml(messageTxt), threadId));
 
 								if (contact != null)

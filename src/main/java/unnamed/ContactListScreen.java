@@ -42,7 +42,7 @@ public class ContactListScreen extends ItemList
 		client.groupchatScreen = new ChatScreen(client.groupJid.getUsername(), client);
 		// the room's text, which its message view takes as header
 		client.groupchatScreen.appendText(client.groupJid.getUsername());
-		client.conferenceHandler = new RosterScreen3(roomJid, client);
+		client.conferenceHandler = new RoomRosterScreen(roomJid, client);
 		client.groupchatJoined = true;
 
 		PresenceElement p = new PresenceElement();

@@ -247,15 +247,15 @@ public class RosterScreen extends ItemList
 		int status;
 
 		if (type == null || type.equals("available"))
-			status = RosterScreen3.STATUS_ONLINE;
+			status = RoomRosterScreen.STATUS_ONLINE;
 		else if (type.equals("unavailable"))
-			status = RosterScreen3.STATUS_UNAVAILABLE;
+			status = RoomRosterScreen.STATUS_UNAVAILABLE;
 		else
 			return;
 
 		Vector elements = presence.getChildren();
 
-		for (int i = 0; status == RosterScreen3.STATUS_ONLINE && elements != null && i < elements.size(); i++)
+		for (int i = 0; status == RoomRosterScreen.STATUS_ONLINE && elements != null && i < elements.size(); i++)
 		{
 			XmlElement element = (XmlElement) elements.elementAt(i);
 
@@ -264,13 +264,13 @@ public class RosterScreen extends ItemList
 				String show = element.getText();
 
 				if (show.equals("away"))
-					status = RosterScreen3.STATUS_AWAY;
+					status = RoomRosterScreen.STATUS_AWAY;
 				else if (show.equals("xa"))
-					status = RosterScreen3.STATUS_XA;
+					status = RoomRosterScreen.STATUS_XA;
 				else if (show.equals("chat"))
-					status = RosterScreen3.STATUS_CHAT;
+					status = RoomRosterScreen.STATUS_CHAT;
 				else if (show.equals("dnd"))
-					status = RosterScreen3.STATUS_DND;
+					status = RoomRosterScreen.STATUS_DND;
 			}
 		}
 
@@ -282,13 +282,13 @@ public class RosterScreen extends ItemList
 		ChatContact c = (ChatContact) contacts.elementAt(index);
 		String sub = c.getSubscription();
 
-		if (status == RosterScreen3.STATUS_UNAVAILABLE && !sub.equals("both") && !sub.equals("to"))
+		if (status == RoomRosterScreen.STATUS_UNAVAILABLE && !sub.equals("both") && !sub.equals("to"))
 			status = UNAVAILABLE;
 
 		int oldStatus = c.setPermissions(-1);
 		c.setPermissions(status);
 
-		if (alerts && oldStatus >= RosterScreen3.OFFLINE_THRESHOLD && status < RosterScreen3.OFFLINE_THRESHOLD)
+		if (alerts && oldStatus >= RoomRosterScreen.OFFLINE_THRESHOLD && status < RoomRosterScreen.OFFLINE_THRESHOLD)
 			Colibry.alertManager.playOnline();
 
 		refreshRow(index);
@@ -310,14 +310,14 @@ public class RosterScreen extends ItemList
 	/** Online and unread contacts stand on top. */
 	private boolean isOnTop(ChatContact c)
 	{
-		return c.setPermissions(-1) < RosterScreen3.OFFLINE_THRESHOLD || c.hasPending();
+		return c.setPermissions(-1) < RoomRosterScreen.OFFLINE_THRESHOLD || c.hasPending();
 	}
 
 	/** Adds the contact's row when the row rule shows it: on top or at the bottom. */
 	private void addRow(int index, boolean top)
 	{
 		ChatContact c = (ChatContact) contacts.elementAt(index);
-		int code = c.hasPending() ? RosterScreen3.OFFLINE_THRESHOLD : c.setPermissions(-1);
+		int code = c.hasPending() ? RoomRosterScreen.OFFLINE_THRESHOLD : c.setPermissions(-1);
 
 		if (!isOnTop(c) && !showOffline)
 			return;

@@ -247,7 +247,7 @@ public class XmppConnection implements StanzaListener, Runnable
 		if (elementName.equals("stream:stream"))
 			session.signalReady();
 		else if (elementName.equals("message"))
-			currentNode = new ChatMessage2(currentNode, attributes);
+			currentNode = new MessageElement(currentNode, attributes);
 		else if (elementName.equals("iq"))
 			currentNode = new IqElement(currentNode, attributes);
 		else if (elementName.equals("presence"))

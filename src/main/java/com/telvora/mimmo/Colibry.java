@@ -33,17 +33,17 @@ import unnamed.ChatScreen;
 import unnamed.NewAccountForm;
 import unnamed.Storage;
 import unnamed.ContactForm;
-import unnamed.ChatMessage2;
+import unnamed.MessageElement;
 import unnamed.KeyLockScreen;
 import unnamed.MessageLogScreen;
 import unnamed.ContactListScreen;
 import unnamed.RosterScreen;
 import unnamed.MessageListener;
 import unnamed.MemoryJanitor;
-import unnamed.RosterScreen2;
+import unnamed.SearchResultScreen;
 import unnamed.ChatContact;
 import unnamed.ContactData;
-import unnamed.RosterScreen3;
+import unnamed.RoomRosterScreen;
 
 public class Colibry extends MIDlet implements CommandListener, MessageListener {
 
@@ -77,7 +77,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
     private static Command groupchatCommand;
     private static Command cancelLoginCommand;
     public RosterScreen rosterScreen;
-    public RosterScreen3 conferenceHandler;
+    public RoomRosterScreen conferenceHandler;
     private static Command infoCommand;
     private static Command addContactCommand;
     private static Command editContactCommand;
@@ -101,7 +101,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
     private static Command cancelSettingsCommand;
     private static List contactTypeList;
     private static List statusList;
-    private static RosterScreen2 searchResultScreen;
+    private static SearchResultScreen searchResultScreen;
     private static ContactForm contactEditScreen;
     private static Command addItemCommand;
     private static Command cancelDialogCommand;
@@ -502,7 +502,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                                     }
                                     System.gc();
                                 } else if (ns.equals("jabber:iq:search") && type.equals("result")) {
-                                    searchResultScreen = new RosterScreen2("Founded", this);
+                                    searchResultScreen = new SearchResultScreen("Founded", this);
                                     searchResultScreen.addCommand(addItemCommand);
                                     searchResultScreen.addCommand(infoCommand);
                                     searchResultScreen.addCommand(cancelCommand);
@@ -566,8 +566,8 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     }
                     return;
                 }
-            } else if (stanza instanceof ChatMessage2) {
-                ChatMessage2 msg = (ChatMessage2) stanza;
+            } else if (stanza instanceof MessageElement) {
+                MessageElement msg = (MessageElement) stanza;
                 String msgType = msg.getAttribute("type");
                 // An absent type is normalised to "" so it is handled as a normal chat message
                 // rather than as an error.
@@ -578,7 +578,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     if (groupchatScreen != null) {
                         rosterScreen.updateTitle("msg GChat!");
                         Notifier.playSent();
-                        groupchatScreen.appendMessage(RosterScreen3.getResourcePart(msg.getAttribute("from")) + "> " + msg.getBody());
+                        groupchatScreen.appendMessage(RoomRosterScreen.getResourcePart(msg.getAttribute("from")) + "> " + msg.getBody());
                         if (!groupchatHidden) {
                             rosterScreen.setThirdIconVisible(true);
                         } else {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 import unnamed.ItemList;
 import unnamed.RosterScreen;
-import unnamed.RosterScreen2;
+import unnamed.SearchResultScreen;
 
 /** Search at icq.SERVER (a found contact away has its row), and new gateways. */
 public class GatewayTest {
@@ -42,13 +42,13 @@ public class GatewayTest {
         ItemList info = (ItemList) phone.await(ItemList.class, "Info");
         assertEquals("JID 555@icq.localhost Nick: Bobcat", ContactTest.rows(info));
         phone.key(Phone.CLEAR);
-        phone.await(RosterScreen2.class, "Founded");
+        phone.await(SearchResultScreen.class, "Founded");
         phone.command("Cancel");
         phone.await(RosterScreen.class, null);
 
         bob.send("<iq type='result' id='s2' to='alice@localhost/Colibry5'><query xmlns='jabber:iq:search'>"
             + found("888", "away") + found("999", "online") + "</query></iq>");
-        RosterScreen2 both = (RosterScreen2) phone.await(RosterScreen2.class, "Founded");
+        SearchResultScreen both = (SearchResultScreen) phone.await(SearchResultScreen.class, "Founded");
         phone.until("a row for each", () -> both.size() == 2);
         phone.gameKey(javax.microedition.lcdui.Canvas.DOWN);
         phone.fire();
@@ -86,7 +86,7 @@ public class GatewayTest {
         phone.await(Form.class, "Search");
         phone.type(field, value);
         phone.command("Join");
-        RosterScreen2 found = (RosterScreen2) phone.await(RosterScreen2.class, "Founded");
+        SearchResultScreen found = (SearchResultScreen) phone.await(SearchResultScreen.class, "Founded");
         assertEquals(1, found.size());
     }
 

@@ -12,7 +12,7 @@ import unnamed.ChatScreen;
 import unnamed.ContactListScreen;
 import unnamed.MessageCanvas;
 import unnamed.RosterScreen;
-import unnamed.RosterScreen3;
+import unnamed.RoomRosterScreen;
 
 /** Rooms listed through browse then disco, joined, messages both ways, occupants, exit. */
 public class GroupchatTest {
@@ -61,13 +61,13 @@ public class GroupchatTest {
 
         phone.await(ChatScreen.class, "lobby");
         phone.command("Contacts");
-        RosterScreen3 occupants = (RosterScreen3) phone.await(RosterScreen3.class, null);
+        RoomRosterScreen occupants = (RoomRosterScreen) phone.await(RoomRosterScreen.class, null);
         phone.until("three occupants, bobcat not taken for bob", () -> occupants.size() == 3);
         phone.fire();
         TextBox box = (TextBox) phone.await(TextBox.class, "lobby@conference.localhost/alice");
         assertEquals(occupants.getSelectedContact().getResource() + " ", box.getString());
         phone.command("Cancel");
-        phone.await(RosterScreen3.class, null);
+        phone.await(RoomRosterScreen.class, null);
         phone.key(Phone.CLEAR);
         phone.await(ChatScreen.class, "lobby");
         phone.key(Phone.CLEAR);

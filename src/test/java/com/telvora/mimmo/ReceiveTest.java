@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import unnamed.ChatMessage2;
+import unnamed.MessageElement;
 import unnamed.MessageCanvas;
 import unnamed.MessageLogScreen;
 import unnamed.RosterScreen;
@@ -58,7 +58,7 @@ public class ReceiveTest {
 
         Hashtable<String, String> from = new Hashtable<>();
         from.put("from", "icq.localhost");
-        ChatMessage2 notice = new ChatMessage2(null, from);
+        MessageElement notice = new MessageElement(null, from);
         XmlElement body = new XmlElement("body", notice, null);
         body.appendText("Welcome to the ICQ gateway");
         notice.addChild(body);

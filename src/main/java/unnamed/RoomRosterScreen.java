@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public class RosterScreen3 extends ItemList implements CommandListener {
+public class RoomRosterScreen extends ItemList implements CommandListener {
 
     private Colibry client = null;
 
@@ -30,7 +30,7 @@ public class RosterScreen3 extends ItemList implements CommandListener {
     public static int STATUS_UNAVAILABLE = 6;
     public static int SUBSCRIPTION_NONE = 7;
 
-    public RosterScreen3(String title, Colibry c) {
+    public RoomRosterScreen(String title, Colibry c) {
         super(title);
 
         client = c;

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 
-public class RosterScreen2 extends ItemList {
+public class SearchResultScreen extends ItemList {
 	
 	private Vector contacts;
 	
@@ -29,7 +29,7 @@ public class RosterScreen2 extends ItemList {
 			buildContactInfo(), null, null));
     }
     
-	public RosterScreen2 (String title, Colibry client) {
+	public SearchResultScreen (String title, Colibry client) {
 		super(title);
 		this.contacts = new Vector();
 		

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class ChatMessage2 extends XmlElement
+public class MessageElement extends XmlElement
 {
-	public ChatMessage2(XmlElement parent, Hashtable attributes)
+	public MessageElement(XmlElement parent, Hashtable attributes)
 	{
 		super(parent, attributes);
 	}
 
 	/** An outgoing message; the body must already be escaped. */
-	public ChatMessage2(String to, String body, String type)
+	public MessageElement(String to, String body, String type)
 	{
 		super(null, null);
 
