@@ -58,7 +58,7 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 	public int getSelected(){
 		
 		if (itemCount() > 0) {
-			return getSelectedIndex2();
+			return getRawSelectedIndex();
 		} else
 			return -1;
 	}
@@ -101,7 +101,7 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 			  {
 			    // Exceptions from an invalid selection are ignored, so Delete on an empty list
 			    // does nothing; the selection then stays within the list.
-			    entries.removeElementAt(getSelectedIndex2());
+			    entries.removeElementAt(getRawSelectedIndex());
 			    clampSelection();
 			  }
 			catch (Exception e)

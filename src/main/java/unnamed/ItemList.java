@@ -44,7 +44,7 @@ extends ListScreen
 		this.items.removeElementAt(index);
 		pause();
 
-		if (getSelectedIndex2() == index)
+		if (getRawSelectedIndex() == index)
 		{
 			if ((index - 1) < 0)
 			{
@@ -55,10 +55,10 @@ extends ListScreen
 				setSelectedIndex(index - 1);
 			}
 		}
-		else if (getSelectedIndex2() > index)
+		else if (getRawSelectedIndex() > index)
 		{
 			// the selected item moved up one place
-			setSelectedIndex(getSelectedIndex2() - 1);
+			setSelectedIndex(getRawSelectedIndex() - 1);
 		}
 
 		resume();
@@ -67,7 +67,7 @@ extends ListScreen
 	public int getSelectedIndex()
 	{
 		if (size() > 0)
-			return getSelectedIndex2();
+			return getRawSelectedIndex();
 		else
 			return -1;
 	}

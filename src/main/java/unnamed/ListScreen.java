@@ -227,7 +227,7 @@ public abstract class ListScreen extends Canvas {
 	/** Maintains change in the selection. It is called
 	 * after selecting some item in some way, shape or
 	 * form. */
-	private void size () {
+	private void selectionChanged () {
 		// Compares against the values stored by saveState(), so every caller must call saveState()
 		// before it changes any index.
 		if (this.savedSelectedIndex != this.selectedIndex
@@ -259,7 +259,7 @@ public abstract class ListScreen extends Canvas {
 			clampSelection();
 			adjustTopIndex();
 		}
-		size();
+		selectionChanged();
 	}
 	
 	/** Selects and scrolls the ListScreen to the last
@@ -274,7 +274,7 @@ public abstract class ListScreen extends Canvas {
 		else // by default, select the last item
 			this.selectedIndex = lastIndex;
 		adjustTopIndex();
-		size();
+		selectionChanged();
 	}
 	
 	/** Selects and scrolls the ListScreen to the first
@@ -284,7 +284,7 @@ public abstract class ListScreen extends Canvas {
 		// top index := 0, selected index := top index
 		this.topIndex = 0;
 		this.selectedIndex = this.topIndex;
-		size();
+		selectionChanged();
 	}
 	
 	/** Scrolls the selected item's text right by five
@@ -386,10 +386,10 @@ public abstract class ListScreen extends Canvas {
 		// The index is not clamped here; only topIndex is adjusted.
 		this.selectedIndex = index;
 		adjustTopIndex();
-		size();
+		selectionChanged();
 	}
-	/** Returns the selectedIndex. */
-	public final int getSelectedIndex2 () {
+	/** Returns the selectedIndex as it is, also when the list is empty. */
+	public final int getRawSelectedIndex () {
 		return this.selectedIndex;
 	}
 	

@@ -40,7 +40,7 @@ public class MessageLogScreen extends ItemList
 	public void onFire()
 	{
 		if (itemCount() > 0)
-			client.chatCanvas.showConversation(contact, getSelectedIndex2(), true);
+			client.chatCanvas.showConversation(contact, getRawSelectedIndex(), true);
 	}
 
 	public void onKeyPressed(int keyCode)
