@@ -10,7 +10,7 @@ public class ChatContact {
 	/** The contact's JID. */
 	private String jid;
     private String nickname;
-	private int permissions = 0;
+	private int status = 0;
 	/** The subscription status of this buddy, used for determining whether we / he
 	 * will receive presence notifications. */
 	private String subscription;
@@ -25,7 +25,7 @@ public class ChatContact {
 		jid = "";
 		nickname = "";
 
-		this.permissions = 7;
+		this.status = RoomRosterScreen.SUBSCRIPTION_NONE;
 		this.subscription = "none";
 	}
 	
@@ -34,7 +34,7 @@ public class ChatContact {
 	public ChatContact (String jid, String nick) {
 		this.jid = jid;
 		this.nickname = nick;
-		this.permissions = 7;
+		this.status = RoomRosterScreen.SUBSCRIPTION_NONE;
 		this.subscription = "none";
 	}
 	
@@ -43,16 +43,16 @@ public class ChatContact {
 	public ChatContact (String jid, String nick, String sub) {
 		this.jid = jid;
 		this.nickname = nick;
-		this.permissions = 7;
+		this.status = RoomRosterScreen.SUBSCRIPTION_NONE;
 		
 		// apply business logic
 		if (sub != null) {
-			// A "both" or "to" subscription lowers permissions from 7 to 6, but only when they are
-			// still at the starting value.
+			// A "both" or "to" subscription turns no subscription into unavailable, but only while
+			// the status is still at the starting value.
 			if ((sub.toLowerCase().equals("both")
 			  || sub.toLowerCase().equals("to"))
-			&& this.permissions == 7) {
-				this.permissions = 6;
+			&& this.status == RoomRosterScreen.SUBSCRIPTION_NONE) {
+				this.status = RoomRosterScreen.STATUS_UNAVAILABLE;
 			}
 			// fill subscription type
 			this.subscription = new String(sub.toLowerCase());
@@ -72,7 +72,7 @@ public class ChatContact {
 		// gives a null nickname.
 		this.nickname = getUsername();
 		
-		this.permissions = 7;
+		this.status = RoomRosterScreen.SUBSCRIPTION_NONE;
 		this.subscription = "none";
 	}
 	
@@ -143,15 +143,15 @@ public class ChatContact {
 	 *			or 0 for any other service.
 	 */
 	public int getServiceType () {
-		String jid = getDomain();
+		String domain = getDomain();
 		// Domains are matched by substring, so "icq.x.org" and "myicq.org" both give 1.
-		if (jid.indexOf("icq.") != -1) {
+		if (domain.indexOf("icq.") != -1) {
 			return 1;
-		} else if (jid.indexOf("yahoo.") != -1 ) {
+		} else if (domain.indexOf("yahoo.") != -1 ) {
 			return 2;
-		} else if (jid.indexOf("msn.") != -1 ) {
+		} else if (domain.indexOf("msn.") != -1 ) {
 			return 3;
-		} else if (jid.indexOf("aim.") != -1 ) {
+		} else if (domain.indexOf("aim.") != -1 ) {
 			return 4;
 		}
 		return 0;
@@ -200,8 +200,8 @@ public class ChatContact {
 		// apply business logic
 		if ((sub.toLowerCase().equals("both")
 		 || sub.equals("to"))
-		&& this.permissions == 7) {
-			this.permissions = 6;
+		&& this.status == RoomRosterScreen.SUBSCRIPTION_NONE) {
+			this.status = RoomRosterScreen.STATUS_UNAVAILABLE;
 		}
 		
 		// fill subscription type
@@ -274,12 +274,12 @@ public class ChatContact {
 		return messages.size();
 	}
 	
-	/** Sets the contact's permissions unless the value is
-	 * negative, and returns the current permissions. */
-	public int setPermissions (int i) {
-		if (i > -1)
-			permissions = i;
-		return permissions;
+	/** Sets the contact's status code unless the value is
+	 * negative, and returns the current status code. */
+	public int setStatus (int status) {
+		if (status > -1)
+			this.status = status;
+		return this.status;
 	}
 	
 }

@@ -583,19 +583,19 @@ public class JabberIqBuilder
                 if ( z.getAttribute("name") != null)
                 	((ChatContact)rs.contacts.elementAt(index)).setNickname(z.getAttribute("name"));
 
-                // Calling setPermissions(-1) is used to read flags before and after the
-                // subscription change so updateContact can compare them.
-                int oldFlags = ((ChatContact)rs.contacts.elementAt(index)).setPermissions(-1);
+                // Calling setStatus(-1) reads the status before and after the subscription
+                // change so updateContact can compare them.
+                int oldStatus = ((ChatContact)rs.contacts.elementAt(index)).setStatus(-1);
                 
                 if ( z.getAttribute("subscription") != null)
                 	((ChatContact)rs.contacts.elementAt(index)).setSubscription(z.getAttribute("subscription").toLowerCase());
 
-                int sub = ((ChatContact)rs.contacts.elementAt(index)).setPermissions(-1);
+                int newStatus = ((ChatContact)rs.contacts.elementAt(index)).setStatus(-1);
 
                 // Only database loads call updateContact with the old and new flags.
                 if ( fromDb == true )
 				{
-					rs.updateContact(((ChatContact)rs.contacts.elementAt(index)), index, oldFlags, sub);
+					rs.updateContact(((ChatContact)rs.contacts.elementAt(index)), index, oldStatus, newStatus);
 				}
                 }
                 catch (Exception ioe)

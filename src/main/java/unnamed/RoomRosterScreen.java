@@ -213,8 +213,8 @@ public class RoomRosterScreen extends ItemList implements CommandListener {
                 }
                 // The -1 call returns the stored status, which is kept as oldStatus before the new
                 // one is written.
-                oldStatus = c.setPermissions(-1);
-                c.setPermissions(status);
+                oldStatus = c.setStatus(-1);
+                c.setStatus(status);
 
                 /* update this contact's position on the list */
                 updateListPosition(c, i, oldStatus, status);
@@ -231,8 +231,8 @@ public class RoomRosterScreen extends ItemList implements CommandListener {
             if (status == STATUS_UNAVAILABLE && !subscription.equals("both") && !subscription.equals("to")) {
                 status = SUBSCRIPTION_NONE;
             }
-            oldStatus = c.setPermissions(-1);
-            c.setPermissions(status);
+            oldStatus = c.setStatus(-1);
+            c.setStatus(status);
             c.onPresence(getResourcePart(from));
             // The new contact is the last element, so its index is size() - 1.
             updateListPosition(c, contacts.size() - 1, oldStatus, status);

@@ -207,7 +207,7 @@ public class RosterScreen extends ItemList
 		clear();
 	}
 
-	public void updateContact(ChatContact c, int index, int oldFlags, int newFlags)
+	public void updateContact(ChatContact c, int index, int oldStatus, int newStatus)
 	{
 		refreshRow(index);
 	}
@@ -285,8 +285,8 @@ public class RosterScreen extends ItemList
 		if (status == RoomRosterScreen.STATUS_UNAVAILABLE && !sub.equals("both") && !sub.equals("to"))
 			status = UNAVAILABLE;
 
-		int oldStatus = c.setPermissions(-1);
-		c.setPermissions(status);
+		int oldStatus = c.setStatus(-1);
+		c.setStatus(status);
 
 		if (alerts && oldStatus >= RoomRosterScreen.OFFLINE_THRESHOLD && status < RoomRosterScreen.OFFLINE_THRESHOLD)
 			Colibry.alertManager.playOnline();
@@ -310,14 +310,14 @@ public class RosterScreen extends ItemList
 	/** Online and unread contacts stand on top. */
 	private boolean isOnTop(ChatContact c)
 	{
-		return c.setPermissions(-1) < RoomRosterScreen.OFFLINE_THRESHOLD || c.hasPending();
+		return c.setStatus(-1) < RoomRosterScreen.OFFLINE_THRESHOLD || c.hasPending();
 	}
 
 	/** Adds the contact's row when the row rule shows it: on top or at the bottom. */
 	private void addRow(int index, boolean top)
 	{
 		ChatContact c = (ChatContact) contacts.elementAt(index);
-		int code = c.hasPending() ? RoomRosterScreen.OFFLINE_THRESHOLD : c.setPermissions(-1);
+		int code = c.hasPending() ? RoomRosterScreen.OFFLINE_THRESHOLD : c.setStatus(-1);
 
 		if (!isOnTop(c) && !showOffline)
 			return;

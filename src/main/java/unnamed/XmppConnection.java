@@ -181,18 +181,18 @@ public class XmppConnection implements StanzaListener, Runnable
 
 		app.rosterScreen.setActiveMarker(false);
 
-		int zCount = app.rosterScreen.contacts.size();
-		int perm;
+		int count = app.rosterScreen.contacts.size();
+		int status;
 
-		for (int z = 0; z < zCount; z++)
+		for (int i = 0; i < count; i++)
 		{
-			String sub = ((ChatContact)app.rosterScreen.contacts.elementAt(z)).getSubscription();
-			perm = RosterScreen.OFFLINE;
+			String sub = ((ChatContact)app.rosterScreen.contacts.elementAt(i)).getSubscription();
+			status = RosterScreen.OFFLINE;
 
 			if (!sub.equals("both") && !sub.equals("to"))
-				perm = RosterScreen.UNAVAILABLE;
+				status = RosterScreen.UNAVAILABLE;
 
-			((ChatContact)app.rosterScreen.contacts.elementAt(z)).setPermissions(perm);
+			((ChatContact)app.rosterScreen.contacts.elementAt(i)).setStatus(status);
 		}
 
 		app.rosterScreen.rebuildList();
