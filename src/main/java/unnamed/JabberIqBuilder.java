@@ -162,16 +162,15 @@ public class JabberIqBuilder
      * Shows the vcard child in an info list and returns a table holding JID and Nick. Any
      * exception, including a missing child, yields null.
      */
-    public Hashtable showVCard(IqElement y, final Colibry systemInfos)
+    public Hashtable showVCard(IqElement y, final Colibry client)
     throws Exception
     {
         try
         {
             int j = 0;
             Hashtable h = new Hashtable();
-            StringBuffer sb = new StringBuffer("");
 
-            ItemList vCardFrame = new ItemList("Info", systemInfos.display, systemInfos.display.getCurrent())
+            ItemList vCardFrame = new ItemList("Info", client.display, client.display.getCurrent())
             {
                 public void onKeyPressed(int keyCode)
                 {
@@ -193,8 +192,8 @@ public class JabberIqBuilder
                 return(null);
             }
 
-            String s1;
-            s1 = y.getAttribute("from");
+            String from;
+            from = y.getAttribute("from");
 
             int s = v.size ();
 
@@ -215,81 +214,78 @@ public class JabberIqBuilder
                 return(null);
             }
 
-            int maxLines = 10;
             z = null;
             s = v.size ();
 
             // new String throws on a null "from"; the catch below turns that into null.
-            h.put("JID", new String(s1));
+            h.put("JID", new String(from));
 
             vCardFrame.addItem("JID", 255, true);
-            vCardFrame.addLine(s1, 0, 0);
+            vCardFrame.addLine(from, 0, 0);
 
             for (int i = 0; i < s; i++)
             {
-                XmlElement s2;
-                s2 = (XmlElement) v.elementAt (i);
-                if(s2.getTagName().equals("fn"))
+                XmlElement field;
+                field = (XmlElement) v.elementAt (i);
+                if(field.getTagName().equals("fn"))
                 {
                     vCardFrame.addItem("Name:", 255, true);
-                    vCardFrame.addLine(s2.getText(), 0, 0);
+                    vCardFrame.addLine(field.getText(), 0, 0);
                 }
-                else if(s2.getTagName().equals("nickname"))
+                else if(field.getTagName().equals("nickname"))
                 {
                     // An empty nickname is stored as "" and not shown.
-                    if ( s2.getText().length() > 0 )
+                    if ( field.getText().length() > 0 )
                     {
                         vCardFrame.addItem("Nick:", 255, true);
-                        vCardFrame.addLine(s2.getText(), 0, 0);
-                        h.put("Nick", new String(s2.getText()));
+                        vCardFrame.addLine(field.getText(), 0, 0);
+                        h.put("Nick", new String(field.getText()));
                     }
                     else
                     {
                         h.put("Nick", new String(""));
                     }
                 }
-                else if(s2.getTagName().equals("bday"))
+                else if(field.getTagName().equals("bday"))
                 {
                     vCardFrame.addItem("BirthDay:", 255, true);
-                    vCardFrame.addLine(s2.getText(), 0, 0);
+                    vCardFrame.addLine(field.getText(), 0, 0);
                 }
-                else if(s2.getTagName().equals("adr"))
+                else if(field.getTagName().equals("adr"))
                 {
-                    String tmpVal = "";
-
-                    Vector v2 = s2.getChildren();
+                    Vector v2 = field.getChildren();
 
                     int s3 = v2.size();
 
                     for ( int i2 = 0; i2 < s3; i2++)
                     {
-                        XmlElement s4;
-                        s4 = (XmlElement) v2.elementAt (i2);
+                        XmlElement part;
+                        part = (XmlElement) v2.elementAt (i2);
 
-                        if(s4.getTagName().equals("locality"))
+                        if(part.getTagName().equals("locality"))
                         {
                             vCardFrame.addItem("City:", 255, true);
-                            vCardFrame.addLine(s4.getText(), 0, 0);
+                            vCardFrame.addLine(part.getText(), 0, 0);
                         }
-                        else if(s4.getTagName().equals("country"))
+                        else if(part.getTagName().equals("country"))
                         {
                             vCardFrame.addItem("Country:", 255, true);
-                            vCardFrame.addLine(s4.getText(), 0, 0);
+                            vCardFrame.addLine(part.getText(), 0, 0);
                         }
-                        s4 = null;
+                        part = null;
                         System.gc();
                     }
                 }
-                else if(s2.getTagName().equals("desc"))
+                else if(field.getTagName().equals("desc"))
                 {
                     vCardFrame.addItem("Description:", 255, true);
-                    vCardFrame.addLine(s2.getText(), 0, 0);
+                    vCardFrame.addLine(field.getText(), 0, 0);
                 }
-                s2 = null;
+                field = null;
                 System.gc();
             }
 
-            systemInfos.display.setCurrent(vCardFrame);
+            client.display.setCurrent(vCardFrame);
             return (h);
         }
         catch (Exception ex)
@@ -414,27 +410,27 @@ public class JabberIqBuilder
 
         for (int i = 0; i < s; i++)
         {
-            XmlElement s1;
-            s1 = (XmlElement) v.elementAt (i);
+            XmlElement item;
+            item = (XmlElement) v.elementAt (i);
 
             Hashtable fields = new Hashtable();
 
             // tout les fields sont des attributs
 
-            if(s1.getTagName().equals("item"))
+            if(item.getTagName().equals("item"))
             {
 
             	// An item without a name is listed by its jid; put throws if it lacks the jid.
-            	fields.put("jid", s1.getAttribute("jid"));
-    			fields.put("name", s1.getAttribute(s1.getAttribute("name") != null ? "name" : "jid"));
+            	fields.put("jid", item.getAttribute("jid"));
+    			fields.put("name", item.getAttribute(item.getAttribute("name") != null ? "name" : "jid"));
 
-                s1 = null;
+                item = null;
             }
 
             cl.addItem(new ContactData(fields));
 
             fields = null;
-            s1 = null;
+            item = null;
             System.gc ();
         }
     }
@@ -470,11 +466,9 @@ public class JabberIqBuilder
      * deletes a visible contact; other items update nickname and subscription. Entries without '@'
      * are skipped.
      */
-    public synchronized void updateRoster(IqElement y, RosterScreen rs, boolean fromDb)
+    public synchronized void updateRoster(IqElement y, RosterScreen rs, boolean incremental)
     throws Exception
     {
-        Vector rosterItems = new Vector();
-
         int i = 0;
         Vector v =  y.getChildren ();
 
@@ -499,17 +493,17 @@ public class JabberIqBuilder
 
         v = z.getChildren ();
 
-        Vector contactsDb = new Vector();
+        Vector contactsSnapshot = new Vector();
 
-        // For a live push the lookup runs on a snapshot of the contacts, so contacts appended
-        // during this loop are not matched again.
-        if ( fromDb == false )
+        // For the full roster reply the lookup runs on a snapshot of the contacts, so contacts
+        // appended during this loop are not matched again.
+        if ( incremental == false )
         {
 			int max = rs.contacts.size();
 
 			for(int x = 0; x < max; x++)
 			{
-				contactsDb.addElement(rs.contacts.elementAt(x));
+				contactsSnapshot.addElement(rs.contacts.elementAt(x));
 			}
         }
     	if(v == null)      return;
@@ -531,9 +525,9 @@ public class JabberIqBuilder
                     continue;
                 }
 
-	            if ( fromDb == false )
+	            if ( incremental == false )
 	            {
-        	        index = indexOfContact(stripResource(z.getAttribute("jid")), contactsDb);
+        	        index = indexOfContact(stripResource(z.getAttribute("jid")), contactsSnapshot);
 	            }
 	            else
 	            {
@@ -568,7 +562,7 @@ public class JabberIqBuilder
                 		}
 
                 		rs.visibleIndexes.removeElementAt(index2);
-                		((ItemList) rs).removeItem(index2);
+                		rs.removeItem(index2);
                			rs.contacts.removeElementAt(index);
                			rs.rebuildList();
 
@@ -592,8 +586,9 @@ public class JabberIqBuilder
 
                 int newStatus = ((ChatContact)rs.contacts.elementAt(index)).setStatus(-1);
 
-                // Only database loads call updateContact with the old and new flags.
-                if ( fromDb == true )
+                // Only a push refreshes the contact's row here; the full reply is redrawn by its
+                // caller.
+                if ( incremental == true )
 				{
 					rs.updateContact(((ChatContact)rs.contacts.elementAt(index)), index, oldStatus, newStatus);
 				}
