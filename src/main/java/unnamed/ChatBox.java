@@ -68,7 +68,7 @@ implements CommandListener
 								if (contact != null)
 								{
 									contact.addItem(messageTxt, 
-									app.loginScreen.getLoginName(false), 
+									app.loginScreen.getTimeString(false), 
 									app.ownJid.getJid(), 255, false);
 
 									if (app.chatCanvas.getConversation() != null)
@@ -112,7 +112,7 @@ implements CommandListener
 		else if (c == smileCommand)
 		{
 			System.gc();
-			app.contactListener.open();	
+			app.smileyPicker.open();	
 		}
 		
 	}

@@ -41,7 +41,7 @@ public class KeyLockScreen extends Canvas
 	}
 
 	/** The current time "HH:MM" (":SS" when seconds is set) at GMT plus the local offset. */
-	public String getLoginName(boolean seconds)
+	public String getTimeString(boolean seconds)
 	{
 		long now = System.currentTimeMillis();
 
@@ -83,7 +83,7 @@ public class KeyLockScreen extends Canvas
 		g.drawString(message, w / 2, fh * 3, Graphics.TOP | Graphics.HCENTER);
 		g.drawRect(10, fh * 5, w - 21, fh / 2);
 		g.fillRect(10, fh * 5, (w - 21) * progress / 100, fh / 2);
-		g.drawString(getLoginName(true), w / 2, fh * 6, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(getTimeString(true), w / 2, fh * 6, Graphics.TOP | Graphics.HCENTER);
 
 		if (notice)
 			g.drawString("New message", w / 2, fh * 8, Graphics.TOP | Graphics.HCENTER);

@@ -169,7 +169,7 @@ public class XmppConnection implements StanzaListener, Runnable
 	{
 		Notifier.playError();
 
-		app.streamListener.stop();
+		app.keepAlive.stop();
 
 		session.setListener((MessageListener)null);
 		session.handleError(null);

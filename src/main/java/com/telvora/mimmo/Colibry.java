@@ -148,13 +148,13 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
     private Vector screenStack;
     public Vector openChats;
     public ChatScreen groupchatScreen;
-    public ContactListScreen groupchatRoom; // chat form
+    public ContactListScreen roomListScreen; // rooms of the conference server
     public String chatNick; // groupchat nick
     public String chatServer; // groupchat server
     public ChatBox chatWindow;
-    public MessageLogScreen chatScreen;
-    public SmileyPicker contactListener;
-    public MemoryJanitor streamListener;
+    public MessageLogScreen messageLogScreen;
+    public SmileyPicker smileyPicker;
+    public MemoryJanitor keepAlive;
 
     public Colibry() {
         display = Display.getDisplay(this);
@@ -285,8 +285,8 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
         openChats = new Vector();
         chatWindow = new ChatBox("", this);
         chatCanvas = new MessageCanvas(this);
-        chatScreen = new MessageLogScreen("Chat", this);
-        contactListener = new SmileyPicker(this);
+        messageLogScreen = new MessageLogScreen("Chat", this);
+        smileyPicker = new SmileyPicker(this);
         alertManager.configure(vibraEnabled, true, soundType);
         userField = new TextField("User *", loginUser, 32, TextField.ANY);
         passField = new TextField("Pass *", password, 32, TextField.PASSWORD);
@@ -533,7 +533,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                                         }
                                     }
                                 } else if (id != null && (id.equals("gcbrowse") || id.equals("gcdisco")) && type.equals("result")) {
-                                    stanzaFactory.parseRoster(iq, groupchatRoom);
+                                    stanzaFactory.parseRoster(iq, roomListScreen);
                                 } else if (ns.equals("jabber:iq:version") && type.equals("get")) {
                                     try {
                                         connection.sendNode(stanzaFactory.buildVersionResult(stanza.getAttribute("from"), stanza.getAttribute("id")));
@@ -613,10 +613,10 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                             contact.addItem(msg.getBody(), msg.getDelayedStamp(gmtOffset), nick, 0x00FF0000, true);
                             // The selection is only moved to the new message while no chat view is
                             // showing, so a conversation the user is reading does not jump.
-                            if (display.getCurrent() != chatScreen && display.getCurrent() != chatCanvas) {
+                            if (display.getCurrent() != messageLogScreen && display.getCurrent() != chatCanvas) {
                                 contact.selectLast(pending);
                             }
-                            chatScreen.clearItems();
+                            messageLogScreen.clearItems();
                             // Only the canvas showing this sender gets its navigation arrows
                             // recomputed. Next is shown when the current index is not the last
                             // item, and prev when it is not the first.
@@ -744,7 +744,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
         // With conversation set and at least one stored message, the thread view opens. Otherwise
         // the compose box opens.
         if (conversation && selectedContact.getItemCount() > 0) {
-            chatScreen.openThread(selectedContact);
+            messageLogScreen.openThread(selectedContact);
         } else {
             chatWindow.openFor(selectedContact, "", "chat");
         }
@@ -1149,11 +1149,11 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
             } else if (c == groupchatCommand) {
                 groupchatHidden = false;
                 if (groupchatJoined) {
-                    groupchatRoom = null;
+                    roomListScreen = null;
                     groupchatHidden = true;
                     display.setCurrent(groupchatScreen);
                 } else {
-                    groupchatRoom = null;
+                    roomListScreen = null;
                     groupJid = null;
                     System.gc();
                     // With no conference server set, it defaults to "conference." plus the login
@@ -1163,16 +1163,16 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     }
                     // a full room address opens the room directly instead of browsing the server
                     if (chatServer.indexOf('@') != -1) {
-                        groupchatRoom = new ContactListScreen(chatServer, this);
-                        groupchatRoom.openChat(chatServer);
+                        roomListScreen = new ContactListScreen(chatServer, this);
+                        roomListScreen.openChat(chatServer);
                         return;
                     } else {
-                        groupchatRoom = new ContactListScreen(chatServer, this);
+                        roomListScreen = new ContactListScreen(chatServer, this);
                         try {
                             connection.sendNode(stanzaFactory.buildIqGet(chatServer, "jabber:iq:browse", "gcbrowse"));
                         } catch (Exception ex) {
                         }
-                        display.setCurrent(groupchatRoom);
+                        display.setCurrent(roomListScreen);
                     }
                 }
             } else if (c == reconnectCommand) {
@@ -1180,7 +1180,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 // must log out first.
                 if (connection == null || connection.isClosed()) {
                     connection = null;
-                    streamListener = null;
+                    keepAlive = null;
                     System.gc();
                     connecting = true;
                     loginPending = false;
@@ -1193,14 +1193,14 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                         } else {
                             host = server;
                         }
-                        streamListener = null;
+                        keepAlive = null;
                         connection = null;
                         stanzaFactory = null;
                         System.gc();
                         stanzaFactory = new JabberIqBuilder();
                         connection = new XmppConnection();
-                        streamListener = new MemoryJanitor();
-                        streamListener.start(this);
+                        keepAlive = new MemoryJanitor();
+                        keepAlive.start(this);
                         connection.open(host, serverPort, this);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1253,14 +1253,14 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 host = server;
             }
             connection = null;
-            streamListener = null;
+            keepAlive = null;
             stanzaFactory = null;
             System.gc();
             stanzaFactory = new JabberIqBuilder();
-            streamListener = new MemoryJanitor();
+            keepAlive = new MemoryJanitor();
             connection = new XmppConnection();
             connection.open(host, serverPort, this);
-            streamListener.start(this);
+            keepAlive.start(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
