@@ -292,22 +292,21 @@ public class MarkupParser {
 			if (rootTag == null)
 				rootTag = tagname;
 
-			handler.onEvent( tagname,attr);
+			handler.onStartTag( tagname,attr);
 		}
 
 		//closing the root tag ends the stream
 		if (emptyTag || !start)
 		{
-			handler.onDisconnect(tagname);
+			handler.onEndTag(tagname);
 			if(rootTag != null && tagname.equals(rootTag))
 				throw new ConnectionException();
 		}
 	}
 	
-	private void openTag(final String t) throws IOException, ConnectionException
+	private void handleText(final String text) throws IOException, ConnectionException
 	{
-		String tag = t;
-		handler.onStatus(tag);
+		handler.onText(text);
 	}
 
 
@@ -326,9 +325,9 @@ public class MarkupParser {
 			
 			if ((char)b == '<')
 			{
-				// Text before a '<' is character data and goes to onStatus; the buffer is cleared
+				// Text before a '<' is character data and goes to onText; the buffer is cleared
 				// afterwards so the next tag starts empty.
-				openTag(decodeEntities(pending.toString()));
+				handleText(decodeEntities(pending.toString()));
 				pending.delete(0, pending.length());
 			} else if (
 						(char)b == '>')

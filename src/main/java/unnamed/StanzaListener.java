@@ -5,12 +5,12 @@ import java.util.Hashtable;
 public interface StanzaListener {
 
     /**
-     * Receives an event name with its attributes in a table.
+     * Receives a start tag's name with its attributes in a table.
      */
-    public void onEvent(String s, Hashtable event);
+    public void onStartTag(String name, Hashtable attributes);
 
-    public void onStatus(String s);
+    public void onText(String text);
 
-    public void onDisconnect(String s);
+    public void onEndTag(String name);
 
 }

@@ -242,7 +242,7 @@ public class XmppConnection implements StanzaListener, Runnable
 		session.setListener(listener);
 	}
 
-	public void onEvent(String elementName, Hashtable attributes)
+	public void onStartTag(String elementName, Hashtable attributes)
 	{
 		if (elementName.equals("stream:stream"))
 			session.signalReady();
@@ -256,13 +256,13 @@ public class XmppConnection implements StanzaListener, Runnable
 			currentNode = new XmlElement(elementName, currentNode, attributes);
 	}
 
-	public void onStatus(String txt)
+	public void onText(String txt)
 	{
 		if (currentNode != null)
 			currentNode.appendText(txt);
 	}
 
-	public void onDisconnect(String elementName)
+	public void onEndTag(String elementName)
 	{
 		if (elementName.equals("stream:stream"))
 		{

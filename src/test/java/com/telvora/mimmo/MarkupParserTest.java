@@ -19,15 +19,15 @@ public class MarkupParserTest {
         String xml = "<stream:stream><message from=\"bob@localhost/home pc\" type=\"\"><body>say \"hi\" &#65;"
             + "</body><nick n='O&apos;Brien'/></message>";
         new MarkupParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), new StanzaListener() {
-            public void onEvent(String name, Hashtable attributes) {
+            public void onStartTag(String name, Hashtable attributes) {
                 tags.put(name, attributes == null ? new Hashtable<>() : attributes);
             }
 
-            public void onStatus(String s) {
+            public void onText(String s) {
                 text.append(s);
             }
 
-            public void onDisconnect(String name) {
+            public void onEndTag(String name) {
             }
         }).parse();
         assertEquals("bob@localhost/home pc", tags.get("message").get("from"));
