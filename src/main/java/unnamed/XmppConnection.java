@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
@@ -22,7 +21,7 @@ public class XmppConnection implements StanzaListener, Runnable
 
 	private InputStream in = null;
 
-	private MessageDispatcher session = null;
+	private MessageDispatcher dispatcher = null;
 
 	private XmlElement currentNode = null;
 
@@ -57,7 +56,7 @@ public class XmppConnection implements StanzaListener, Runnable
 			out = connection.openOutputStream();
 
 			outQueue = new Vector();
-			session = new MessageDispatcher();
+			dispatcher = new MessageDispatcher();
 
 			parser = new MarkupParser(in, this);
 			parser.app = app;
@@ -88,7 +87,7 @@ public class XmppConnection implements StanzaListener, Runnable
 		sb.append(":");
 		sb.append(port);
 
-		url = new String(sb.toString());
+		url = sb.toString();
 		this.host = host;
 
 		connection = null;
@@ -101,17 +100,15 @@ public class XmppConnection implements StanzaListener, Runnable
 
 	public void sendKeepAlive()
 	{
-		String space = new String(" ");
-
 		try
 		{
-			out.write(space.getBytes());
+			out.write(" ".getBytes());
 			System.out.println("send");
 		}
 		catch (java.io.IOException ee)
 		{
 			app.rosterScreen.updateTitle("Error Con");
-			app.rosterScreen.setStatus(6);
+			app.rosterScreen.setStatus(RosterScreen.OFFLINE);
 
 			disconnect();
 		}
@@ -137,7 +134,7 @@ public class XmppConnection implements StanzaListener, Runnable
 					}
 					catch (java.io.IOException ee)
 					{
-						app.rosterScreen.setStatus(6);
+						app.rosterScreen.setStatus(RosterScreen.OFFLINE);
 						app.rosterScreen.updateTitle("Error Con");
 						disconnect();
 						return;
@@ -155,7 +152,7 @@ public class XmppConnection implements StanzaListener, Runnable
 				// a stream that disconnect() closed ends the loop; a read error disconnects
 				if (!closed)
 				{
-					app.rosterScreen.setStatus(6);
+					app.rosterScreen.setStatus(RosterScreen.OFFLINE);
 					app.rosterScreen.updateTitle("Error Con");
 					disconnect();
 				}
@@ -171,12 +168,12 @@ public class XmppConnection implements StanzaListener, Runnable
 
 		app.keepAlive.stop();
 
-		session.setListener((MessageListener)null);
-		session.handleError(null);
+		dispatcher.setListener(null);
+		dispatcher.handleError(null);
 		closed = true;
 
 		parser = null;
-		session = null;
+		dispatcher = null;
 		depth = 0;
 
 		app.rosterScreen.setActiveMarker(false);
@@ -201,7 +198,7 @@ public class XmppConnection implements StanzaListener, Runnable
 		{
 			in.close();
 			out.close();
-			((Connection)connection).close();
+			connection.close();
 			outQueue = null;
 			out = null;
 			connection = null;
@@ -229,7 +226,7 @@ public class XmppConnection implements StanzaListener, Runnable
 	public void sendRaw(String message)
 	{
 		sendKeepAlive();
-		outQueue.addElement(new String(XmlText.encodeUtf8(message)));
+		outQueue.addElement(XmlText.encodeUtf8(message));
 	}
 
 	public void sendNode(XmlElement node)
@@ -239,13 +236,13 @@ public class XmppConnection implements StanzaListener, Runnable
 
 	public void addListener(MessageListener listener)
 	{
-		session.setListener(listener);
+		dispatcher.setListener(listener);
 	}
 
 	public void onStartTag(String elementName, Hashtable attributes)
 	{
 		if (elementName.equals("stream:stream"))
-			session.signalReady();
+			dispatcher.signalReady();
 		else if (elementName.equals("message"))
 			currentNode = new MessageElement(currentNode, attributes);
 		else if (elementName.equals("iq"))
@@ -266,7 +263,7 @@ public class XmppConnection implements StanzaListener, Runnable
 	{
 		if (elementName.equals("stream:stream"))
 		{
-			app.rosterScreen.setStatus(6);
+			app.rosterScreen.setStatus(RosterScreen.OFFLINE);
 			disconnect();
 		}
 
@@ -276,7 +273,7 @@ public class XmppConnection implements StanzaListener, Runnable
 		XmlElement parentNode = currentNode.getParent();
 
 		if (parentNode == null)
-			session.enqueue(currentNode);
+			dispatcher.enqueue(currentNode);
 		else
 			parentNode.addChild(currentNode);
 
