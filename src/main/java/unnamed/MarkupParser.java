@@ -24,7 +24,6 @@ public class MarkupParser {
 	{
 		int length = source.length();
 		int charactersProcessed = 0;
-		StringBuffer textRead = new StringBuffer("");
 
 		StringBuffer ustring = new StringBuffer();
 		StringBuffer entity = new StringBuffer();
@@ -36,7 +35,7 @@ public class MarkupParser {
 
 		   // First of all, let's see which byte we have
 		   char bb = source.charAt(charactersProcessed++);
-		   int b = ((int)bb) & (int)(0xff);
+		   int b = bb & 0xff;
 
 		   // The top nibble picks the sequence length: 0-7 single byte, 12-13 two bytes, 14 three
 		   // bytes, 15 four (a surrogate pair); 8-11 give -1.
@@ -60,21 +59,21 @@ public class MarkupParser {
 				 // A two-byte lead with no continuation byte after it throws
 				 // StringIndexOutOfBoundsException. Example: bytes C3 A9 give ((0x03)<<6)+0x29 =
 				 // 0xE9.
-				 c = ((b & 0x1F) << 6) + (((int)source.charAt(charactersProcessed++)) & 0x3F);
+				 c = ((b & 0x1F) << 6) + (source.charAt(charactersProcessed++) & 0x3F);
 				 break;
 
 			  // It's a three-byte utf8 sequence
 			  case 14:
 				 // Example: E2 82 AC gives ((0x2<<6)+0x02)<<6 = 0x2080, plus 0x2C = 0x20AC.
-				 c = (((b & 0x0F) << 6) + (((int)source.charAt(charactersProcessed++)) & 0x3F)) << 6;
-				 c += (((int)source.charAt(charactersProcessed++)) & 0x3F);
+				 c = (((b & 0x0F) << 6) + (source.charAt(charactersProcessed++) & 0x3F)) << 6;
+				 c += (source.charAt(charactersProcessed++) & 0x3F);
 				 break;
 
 			  // A four-byte sequence: the high surrogate is appended here, the low one below
 			  case 15:
-				 c = ((b & 0x07) << 18) + ((((int)source.charAt(charactersProcessed++)) & 0x3F) << 12);
-				 c += ((((int)source.charAt(charactersProcessed++)) & 0x3F) << 6);
-				 c += (((int)source.charAt(charactersProcessed++)) & 0x3F);
+				 c = ((b & 0x07) << 18) + ((source.charAt(charactersProcessed++) & 0x3F) << 12);
+				 c += ((source.charAt(charactersProcessed++) & 0x3F) << 6);
+				 c += (source.charAt(charactersProcessed++) & 0x3F);
 				 ustring.append((char)(0xD800 + ((c - 0x10000) >> 10)));
 				 c = 0xDC00 + ((c - 0x10000) & 0x3FF);
 				 break;
@@ -114,8 +113,8 @@ public class MarkupParser {
 					  try {
 						  // Short.parseShort would reject values above 32767 and give a space
 						  // instead.
-						  int je = Short.parseShort(result);
-						  ustring.append((char)je);
+						  int code = Short.parseShort(result);
+						  ustring.append((char)code);
 					  } catch (NumberFormatException e) {
 						  ustring.append(' ');
 					  }

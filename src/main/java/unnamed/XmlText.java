@@ -18,7 +18,7 @@ public class XmlText {
 		   // Chars 1..0x7F are copied as one byte.
 		   if(b>=0x0001 && b <=0x007F)
 		   {
-			  ustring.append((char)b);
+			  ustring.append(b);
 		   }
 		   
 		   // NUL becomes the two-byte form C0 80, so the output never holds a 0 char.
@@ -59,23 +59,23 @@ public class XmlText {
 			{
 				// Escapes the five XML specials; other ASCII outside '!'..'~', including plain
 				// spaces and tabs, becomes a single space, and chars above 0x7F pass through.
-				if((char)b == '\'')
+				if(b == '\'')
 					ustring.append("&apos;");
-				else if((char)b == '&')
+				else if(b == '&')
 					ustring.append("&amp;");
-				else if((char)b == '<')
+				else if(b == '<')
 					ustring.append("&lt;");
-				else if((char)b == '>')
+				else if(b == '>')
 					ustring.append("&gt;");
-				else if((char)b == '"')
+				else if(b == '"')
 					ustring.append("&quot;");
-				else if((char)b>= '!' && (char)b<='~')
-					ustring.append((char)b);
+				else if(b>= '!' && b<='~')
+					ustring.append(b);
 				else 
 					ustring.append(" ");
 				
 			} else {
-				ustring.append((char)b);
+				ustring.append(b);
 			}
 		}
 		return ustring.toString();
