@@ -396,7 +396,6 @@ public abstract class ListScreen extends Canvas {
 	/** Paints the header and returns the y coordinate
 	 * below it. */
 	private int paintHeader (Graphics g) {
-		getImageStrip();
 		Font f = getFont(Font.STYLE_BOLD);
 		g.setFont(f);
 		int headerY = f.getHeight();
@@ -478,7 +477,7 @@ public abstract class ListScreen extends Canvas {
 		g.setColor(message.flags);
 		g.fillRect(x1, y, (x2 - x1), h);
 		g.setColor(backgroundColor);
-	    g.fillRect(0, y, (x1 - 0), h);
+	    g.fillRect(0, y, x1, h);
 	    g.fillRect(x2, y, (width - x2), h);
         
 	    // round the corners
@@ -493,11 +492,11 @@ public abstract class ListScreen extends Canvas {
 	 * It will be filled with the item before each paint
 	 * operation. Return value: next y after painted row. */
 	private int paintRow (int index, Graphics g, int y,
-		int rowHeight, ChatMessage message, int textYDnchr) {
+		int rowHeight, ChatMessage message, int textYAnchor) {
 		
 		boolean highlight = ((this.selectedIndex == index)
 			&& (this.displayMode != 3));
-		int textXDnchr = 0, flags = 0;
+		int textXAnchor = 0, flags = 0;
 		
 		message.reset();
 		setItem(index, message);
@@ -536,10 +535,10 @@ public abstract class ListScreen extends Canvas {
 		case 1: // frame:
 			// The left text margin is a third of the row height in frame mode and 2 pixels in mode
 			// 2; in mode 3 it stays 0.
-			textXDnchr = (rowHeight / 3);
+			textXAnchor = (rowHeight / 3);
 			break;
 		case 2: // selection background
-			textXDnchr = 2;
+			textXAnchor = 2;
 			break;
 		}
 		// 2. Set up color scheme
@@ -547,8 +546,8 @@ public abstract class ListScreen extends Canvas {
 		g.setStrokeStyle(Graphics.SOLID);
 		
 		// 3. Paint the item's text
-		paintItemText(g, message, highlight, index, textXDnchr, y,
-			(width - (rowHeight/3)), y +rowHeight, textYDnchr);
+		paintItemText(g, message, highlight, index, textXAnchor, y,
+			(width - (rowHeight/3)), y +rowHeight, textYAnchor);
 		
 		// 4. Return next y location
 		return y+rowHeight;
@@ -561,16 +560,16 @@ public abstract class ListScreen extends Canvas {
 			this.topIndex : this.selectedIndex;
 		// The denominator is the number of scroll positions; it is floored at 1 so the division
 		// below cannot divide by zero.
-		int cursorHeight = (this.displayMode == 3) ?
+		int scrollPositions = (this.displayMode == 3) ?
 			(itemCount() - this.visibleRows) : (
 			itemCount() - 1);
-		if (cursorHeight < 1)
-			cursorHeight = 1;
+		if (scrollPositions < 1)
+			scrollPositions = 1;
 		// The thumb moves linearly from headerY down to height - rowHeight as the position goes
 		// from 0 to its maximum.
 		int cursorY = ((selIndex * (
 			(height - rowHeight) - headerY)) / (
-			cursorHeight)) + headerY;
+			scrollPositions)) + headerY;
 		int cursorBottom = cursorY + rowHeight;
 		g.setColor(defaultHeaderColor);
 		g.fillRect(width, headerY, scrollbarWidth, cursorY);
@@ -591,20 +590,20 @@ public abstract class ListScreen extends Canvas {
 	
 	/** Paints rows into the given region. Returns end y
 	 * of last item. */
-	private int paintRows (Graphics g, int beginY, int dnchr) {
+	private int paintRows (Graphics g, int beginY, int textYAnchor) {
 		int lastY = 0;
 		ChatMessage message = new ChatMessage();
 		int rowHeight = getRowHeight();
-		int maxY = itemCount();
+		int count = itemCount();
 		// -1 is no font style, so the font gets set
 		// for the first row.
 		this.currentFontStyle = -1;
 		lastY = beginY;
 		// The loop stops once a row reaches the bottom of the canvas, so off-screen items are
 		// never passed to setItem().
-		for (int x = this.topIndex; x < maxY; x++) {
-			lastY = paintRow(x, g, beginY,
-				rowHeight, message, dnchr);
+		for (int index = this.topIndex; index < count; index++) {
+			lastY = paintRow(index, g, beginY,
+				rowHeight, message, textYAnchor);
 			if (lastY >= height) // last line
 				break;
 		}
@@ -632,23 +631,23 @@ public abstract class ListScreen extends Canvas {
 	
 	/** Paints the header, the rows and the scrollbar. */
 	private void paintContent (Graphics g) {
-		int temp = 0;
+		int rowsY = 0;
 		int scrollbarWidth = getScrollbarWidth();
 		this.height = getHeight();
 		this.width = getWidth();
 		
 		// paint header
-		temp = paintHeader(g);
+		rowsY = paintHeader(g);
 		// visibleRows is worked out on every paint from the space left under the header; the
 		// scroll and paging logic depends on it.
-		this.visibleRows = ((this.height - temp) / getRowHeight());
+		this.visibleRows = ((this.height - rowsY) / getRowHeight());
 
 		// reserve some slots on the side for a scrollbar
 		// which is always visible
 		this.width = (getWidth() - scrollbarWidth);
 		// paint rows (and maybe images for them)
-		paintRows(g, temp, getFontHeight());
-		paintScrollbar(g, scrollbarWidth, temp);
+		paintRows(g, rowsY, getFontHeight());
+		paintScrollbar(g, scrollbarWidth, rowsY);
 	}
 	
 	/** Paints the canvas, through an off-screen buffer if
@@ -686,17 +685,17 @@ public abstract class ListScreen extends Canvas {
 	/** Paints an item's text at the given XY location.
 	 * Called by ListScreen.paintRow(). */
 	public void paintItemText (Graphics g, ChatMessage message, boolean selected,
-		int index, int marginLeft, int y, int width, int height, int textYDnchr) {
+		int index, int marginLeft, int y, int width, int height, int textYAnchor) {
 		
 		ImageStrip imageStrip = getImageStrip();
-		int textXDnchr = 0;
+		int textXAnchor = 0;
 		// Rows whose message id is -1 get no image, and the text then starts at the margin.
-		boolean IG = (imageStrip != null)
+		boolean hasImage = (imageStrip != null)
 			&& (message.id != -1);
 		
 		// draw associated image, if any
-		if (IG) {
-			textXDnchr = (imageStrip.getFrameWidth() + 3);
+		if (hasImage) {
+			textXAnchor = (imageStrip.getFrameWidth() + 3);
 			g.drawImage(imageStrip.getImage(message.id),
 				(marginLeft + 1),
 				((y + height) - imageStrip.getFrameHeight()) / 2,
@@ -713,16 +712,16 @@ public abstract class ListScreen extends Canvas {
 			g.setFont(font);
 			height += 2;
 			g.drawString(message.time,
-			(marginLeft + (textXDnchr)) , ((y + height) -
-				textYDnchr - (fh * 2)) / 2,
+			(marginLeft + (textXAnchor)) , ((y + height) -
+				textYAnchor - (fh * 2)) / 2,
 				Graphics.TOP | Graphics.LEFT);
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			height += 8;
 			g.drawString(message.sender,
-				(marginLeft + (textXDnchr)),
+				(marginLeft + (textXAnchor)),
 				((y + ((height))
-				- textYDnchr - fh) / 2),
+				- textYAnchor - fh) / 2),
 				Graphics.TOP | Graphics.LEFT);
 			height += 10;
 		}
@@ -735,7 +734,7 @@ public abstract class ListScreen extends Canvas {
 				// Only the selected row scrolls horizontally; other rows that are too wide are
 				// drawn whole and clipped.
 				// the width left after the margin and the image
-				int textWidth = this.width - (marginLeft + textXDnchr);
+				int textWidth = this.width - (marginLeft + textXAnchor);
 				if (font.stringWidth(message.text) > textWidth) {
 					if (this.textScrollOffset + this.textVisibleChars > message.text.length())
 						this.textScrollOffset = message.text.length() -1;
@@ -747,20 +746,20 @@ public abstract class ListScreen extends Canvas {
 						this.textVisibleChars += 1;
 					}
 					g.drawString(message.text.substring(this.textScrollOffset, this.textScrollOffset
-						+ this.textVisibleChars -1), (marginLeft + textXDnchr),
-						 (y +height - textYDnchr) / 2,
+						+ this.textVisibleChars -1), (marginLeft + textXAnchor),
+						 (y +height - textYAnchor) / 2,
 						 Graphics.TOP | Graphics.LEFT);
 					this.textVisibleChars = 1;
 				} else {
 					g.drawString(message.text,
-					 	(marginLeft + textXDnchr),
-					 	(y +height - textYDnchr) / 2,
+					 	(marginLeft + textXAnchor),
+					 	(y +height - textYAnchor) / 2,
 					 	Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.drawString(message.text,
-				 	(marginLeft + textXDnchr),
-				 	(y +height - textYDnchr) / 2,
+				 	(marginLeft + textXAnchor),
+				 	(y +height - textYAnchor) / 2,
 				 	Graphics.TOP | Graphics.LEFT);
 			}
 		}
