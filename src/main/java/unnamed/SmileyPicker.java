@@ -5,18 +5,17 @@ import com.telvora.mimmo.Colibry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 /**
  * Grid picker over the smiley strip; selection is relative to scrollOffset, so the chosen code is
- * l[scrollOffset + selection].
+ * codes[scrollOffset + selection].
  */
 public class SmileyPicker
 extends Canvas
 {
     public int imageCount;
-    public ImageStrip i;
-    public String []l;
+    public ImageStrip images;
+    public String []codes;
     public int cellSize;
     public int rows;
     public int columns;
@@ -35,15 +34,15 @@ extends Canvas
     {
         client = c;
         
-        i = client.chatCanvas.getSmileyImages();
-        l = client.chatCanvas.getSmileyCodes();
+        images = client.chatCanvas.getSmileyImages();
+        codes = client.chatCanvas.getSmileyCodes();
 
         selection = 0;
 
         screenHeight = getHeight();
         screenWidth = getWidth();
 
-        imageCount = i.getCount();
+        imageCount = images.getCount();
         cellSize = 15;
         // Each cell is cellSize plus a one pixel gap; a 176 pixel wide screen gives 176 / 16 = 11
         // columns.
@@ -62,9 +61,7 @@ extends Canvas
         {
             while((currentColumn < columns) && (curImage < imageCount))
             {
-                // Anchor 20 is TOP | LEFT, so (curImageX, curImageY) is the image's top-left
-                // corner.
-                g.drawImage(i.getImage(curImage), curImageX, curImageY, (20));
+                g.drawImage(images.getImage(curImage), curImageX, curImageY, Graphics.TOP | Graphics.LEFT);
                 curImage++;
                 currentColumn++;
                 curImageX += (cellSize + 1);
@@ -123,9 +120,9 @@ extends Canvas
      * forward one row unless the end test stops it. Selection is finally clamped to the last
      * existing image.
      */
-    private void moveCursor(int ammount)
+    private void moveCursor(int amount)
     {
-        selection += ammount;
+        selection += amount;
         if(selection < 0)
         {
             if(scrollOffset == 0)
@@ -168,26 +165,25 @@ extends Canvas
     {
         switch(getGameAction(code))
         {
-            // Game action values from Canvas: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE.
-            case 2:
+            case LEFT:
                 moveCursor(-1);
                 break;
 
-            case 5:
+            case RIGHT:
                 moveCursor(1);
                 break;
 
-            case 1:
+            case UP:
                 moveCursor(-columns);
                 break;
 
-            case 6:
+            case DOWN:
                 moveCursor(columns);
                 break;
 
-            case 8:
+            case FIRE:
                 // insert the selected smiley code at the caret of the chat text box
-                client.chatWindow.insert(l[scrollOffset + selection], client.chatWindow.getCaretPosition());
+                client.chatWindow.insert(codes[scrollOffset + selection], client.chatWindow.getCaretPosition());
                 client.display.setCurrent(returnScreen);
                 break;
         }
