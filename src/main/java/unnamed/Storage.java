@@ -23,11 +23,11 @@ public class Storage
 {
 	/**
 	 * Writes a list of contacts into a Microedition RecordStore.
-	 * @param s A Colibry instance.
+	 * @param client A Colibry instance.
 	 * @throws java.io.IOException
 	 * @throws javax.microedition.rms.RecordStoreException
 	 */
-	public static void saveContacts(Colibry s) throws IOException,
+	public static void saveContacts(Colibry client) throws IOException,
 		RecordStoreException
 	{
 		RecordStore db = null;
@@ -50,9 +50,9 @@ public class Storage
 
 		try
 		{
-			for (int i = 0, size = s.rosterScreen.contacts.size(); i < size; i++)
+			for (int i = 0, size = client.rosterScreen.contacts.size(); i < size; i++)
 			{
-				ChatContact contact = (ChatContact) s.rosterScreen.
+				ChatContact contact = (ChatContact) client.rosterScreen.
 					contacts.elementAt(i);
 
 				dos.writeUTF(contact.getJid());
@@ -84,12 +84,12 @@ public class Storage
 
 	/**
 	 * Loads a list of stored contacts from a RecordStore.
-	 * @param s A Colibry instance.
+	 * @param client A Colibry instance.
 	 * @throws java.lang.Exception
 	 * @throws java.io.IOException
 	 * @throws javax.microedition.rms.RecordStoreException
 	 */
-	public static void loadContacts(Colibry s) throws Exception, IOException,
+	public static void loadContacts(Colibry client) throws Exception, IOException,
 		RecordStoreException
 	{
 		RecordStore db = null;
@@ -119,10 +119,7 @@ public class Storage
 
 		System.gc();
 
-		Runtime runtime = Runtime.getRuntime();
-		long availableMem = runtime.freeMemory();
-
-		s.rosterScreen.clearContacts();
+		client.rosterScreen.clearContacts();
 
 		// Record IDs are read as 1 through getNumRecords, which matches a store freshly rebuilt by
 		// saveContacts.
@@ -137,9 +134,9 @@ public class Storage
 			{
 				String jid = dis.readUTF();
 				String name = dis.readUTF();
-				String ss = dis.readUTF();
-				s.rosterScreen.contacts.addElement(new ChatContact(jid, name,
-					ss));
+				String subscription = dis.readUTF();
+				client.rosterScreen.contacts.addElement(new ChatContact(jid, name,
+					subscription));
 			}
 		}
 
@@ -267,7 +264,7 @@ public class Storage
 	 * restored when loading the account.
 	 */
 	public static void saveAccount(String username, String domain,
-		String password, boolean savePass, String status)
+		String password, boolean savePass, String ip)
 	{
 		RecordStore db = null;
 
@@ -282,7 +279,7 @@ public class Storage
 			// flag beside it is false.
 			dos.writeUTF(savePass ? password : "");
 			dos.writeBoolean(savePass);
-			dos.writeUTF(status);
+			dos.writeUTF(ip);
 		}
 		catch (IOException e)
 		{
@@ -378,7 +375,7 @@ public class Storage
 				String domain = dis.readUTF();
 				String password = dis.readUTF();
 				boolean savePass = dis.readBoolean();
-				String status = dis.readUTF();
+				String ip = dis.readUTF();
 
 				if (savePass == false)
 				{
@@ -394,7 +391,7 @@ public class Storage
 					h.put("pass", new String(password));
 				}
 
-				h.put("ip", new String(status));
+				h.put("ip", new String(ip));
 			}
 		}
 		catch (EOFException e)
@@ -538,24 +535,24 @@ public class Storage
 				DataInputStream dis = new DataInputStream(bais);
 				// Read order must match saveSettings exactly; adding a field means changing both
 				// in step.
-				int volume = dis.readInt();
-				boolean aOnly = dis.readBoolean();
+				int sound = dis.readInt();
+				boolean viewAll = dis.readBoolean();
 				int port = dis.readInt();
 				boolean autoLog = dis.readBoolean();
 				boolean vibra = dis.readBoolean();
-				String gss = dis.readUTF();
-				String gsn = dis.readUTF();
+				String chatServer = dis.readUTF();
+				String chatNick = dis.readUTF();
 				int gmt = dis.readInt();
 				int gmtl = dis.readInt();
 				int prio = dis.readInt();
 
-				h.put("Sound", new Integer(volume));
-				h.put("viewAll", new Boolean(aOnly));
+				h.put("Sound", new Integer(sound));
+				h.put("viewAll", new Boolean(viewAll));
 				h.put("serverPort", new Integer(port));
 				h.put("AutoLogin", new Boolean(autoLog));
 				h.put("Vibra", new Boolean(vibra));
-				h.put("GSServ", new String(gss));
-				h.put("GSNick", new String(gsn));
+				h.put("GSServ", new String(chatServer));
+				h.put("GSNick", new String(chatNick));
 				h.put("gmt", new Integer(gmt));
 				h.put("gmtl", new Integer(gmtl));
 				h.put("prio", new Integer(prio));
