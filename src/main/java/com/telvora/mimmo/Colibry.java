@@ -216,19 +216,16 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
 
     /**
      * Loads the stored settings and account, builds the roster and login screens, and then either
-     * auto-logs in or shows the login form. Any field missing from storage makes its cast throw,
+     * auto-logs in or shows the login form. Any field missing from storage makes its read throw,
      * and the catch drops the rest of that block, leaving the defaults.
      */
     public synchronized void initialize() {
-        int buildnr = 10;
-        // This local shadows the unreadCount field, so the roster always starts with 0 unread.
-        int unreadCount = 0;
         serverPort = 5222;
         gmtOffset = 0;
         boolean offlineContacts = true;
         try {
             Hashtable settings = Storage.loadSettings();
-            java.lang.Thread.currentThread().sleep(buildnr);
+            Thread.sleep(10);
             if (settings != null && !settings.isEmpty()) {
                 soundType = ((Integer) settings.get("Sound")).intValue();
                 offlineContacts = ((Boolean) settings.get("viewAll")).booleanValue();
@@ -251,11 +248,11 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
         try {
             Hashtable account = Storage.loadAccount();
             if (account != null && !account.isEmpty()) {
-                loginUser = ((String) account.get("login")).toString();
-                server = ((String) account.get("server")).toString();
-                ip = ((String) account.get("ip")).toString();
+                loginUser = account.get("login").toString();
+                server = account.get("server").toString();
+                ip = account.get("ip").toString();
                 // Read last: it is missing when the password was not saved.
-                password = ((String) account.get("pass")).toString();
+                password = account.get("pass").toString();
             }
             account = null;
         } catch (Exception e) {
@@ -263,7 +260,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
         // The roster must exist before showLoginForm and connectFromForm run, because the login
         // callbacks use it.
         rosterScreen = new RosterScreen("_0/0.", this);
-        rosterScreen.setUnreadCount(unreadCount);
+        rosterScreen.setUnreadCount(0);
         rosterScreen.setShowOffline(offlineContacts);
         rosterScreen.addCommand(infoCommand);
         rosterScreen.addCommand(addContactCommand);
@@ -297,7 +294,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
             Display.getDisplay(this).setCurrent(loginScreen);
             // Keeps the splash/progress screen visible for about one second before the login form
             // replaces it.
-            java.lang.Thread.currentThread().sleep(1000);
+            Thread.sleep(1000);
         } catch (Exception ex) {
         }
         // Auto-login needs both a stored user and a stored password that are non-empty. Otherwise
@@ -317,7 +314,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
             initialize();
         } else if (connection != null) {
             connection.sendNode(stanzaFactory.buildPresence(0, priority));
-            rosterScreen.setStatus(0);
+            rosterScreen.setStatus(RosterScreen.ONLINE);
         }
     } 
 
@@ -357,10 +354,10 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
     public void pauseApp() {
         try {
             if (connection != null) {
-                // While paused, presence 1 is sent and the roster shows status 2, which matches
-                // the Away mapping in commandAction.
+                // While paused, presence 1 is sent and the roster shows the away status, which
+                // matches the Away mapping in commandAction.
                 connection.sendNode(stanzaFactory.buildPresence(1, priority));
-                rosterScreen.setStatus(2);
+                rosterScreen.setStatus(RoomRosterScreen.STATUS_AWAY);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -370,8 +367,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
     public void destroyApp(boolean unconditional) {
         try {
             if (connection != null) {
-                XmlElement unavailable = stanzaFactory.buildUnavailable();
-                connection.sendNode(unavailable);
+                connection.sendNode(stanzaFactory.buildUnavailable());
                 connection.closeStream();
             }
         } catch (Exception ex) {
@@ -466,8 +462,8 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                         }
                         groupchatJoined = false;
                     }
-                    Alert ex = new Alert("Error", stanzaFactory.getErrorText((XmlElement) iq), null, AlertType.ERROR);
-                    ex.setTimeout(Alert.FOREVER);
+                    Alert alert = new Alert("Error", stanzaFactory.getErrorText(iq), null, AlertType.ERROR);
+                    alert.setTimeout(Alert.FOREVER);
                     // During login an error returns the user to the login form, built even after an
                     // auto login. During registration it only clears the flag, so the registration
                     // screen stays reachable. Either way the refused stream is closed.
@@ -480,7 +476,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                         registering = false;
                         connection.closeStream();
                     }
-                    display.setCurrent(ex);
+                    display.setCurrent(alert);
                 } else if (children != null) {
                     XmlElement q;
                     int size = children.size();
@@ -547,7 +543,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                             }
                         } else if (name.equals("vcard")) {
                             try {
-                                StringBuffer sb = new StringBuffer("");
                                 Hashtable info = stanzaFactory.showVCard(iq, this);
                                 int idx;
                                 synchronized (info ) {
@@ -589,7 +584,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     // The sender is lowercased before the lookup so roster matching ignores case.
                     ChatContact contact = rosterScreen.findContact(msg.getAttribute("from").toLowerCase());
                     if (!contact.isService()) {
-                        rosterScreen.getUnreadCount();
                         String nick = contact.getDisplayName();
                         try {
                             alertManager.notifyNow();
@@ -719,7 +713,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 Storage.saveAccount(loginUser, server, password, pw, ip);
                 // A short sleep follows the write to storage and comes before the connection
                 // starts.
-                java.lang.Thread.currentThread().sleep(10);
+                Thread.sleep(10);
                 connecting = true;
                 loginScreen.setMessage("Conn. to " + server + " ...");
                 loginScreen.setProgress(0);
@@ -740,7 +734,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
         if (selectedContact == null) {
             return;
         }
-        rosterScreen.getUnreadCount();
         // With conversation set and at least one stored message, the thread view opens. Otherwise
         // the compose box opens.
         if (conversation && selectedContact.getItemCount() > 0) {
@@ -759,7 +752,6 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     if (selectedContact == null) {
                         return;
                     }
-                    rosterScreen.getUnreadCount();
                     if (selectedContact.getItemCount() > 0) {
                         chatCanvas.showConversation(selectedContact, selectedContact.getCurrentIndex(), true);
                     } else {
@@ -781,7 +773,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                         // become 2..4, and 4 (Invisible) or above becomes 7. So "Away" (1) shows
                         // as 2 and "Invisible" (4) shows as 7.
                         if (index > 3) {
-                            index = 7;
+                            index = RosterScreen.UNAVAILABLE;
                         }
                         if (index > 0 && index < 4) {
                             index++;
@@ -796,7 +788,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 }
             } else if (c == historyCommand) {
                 HistoryScreen history = new HistoryScreen("History", this, d);
-                java.lang.Thread.currentThread().sleep(10);
+                Thread.sleep(10);
                 if (Storage.loadMessages()==null) {
                     display.setCurrent(new Alert("History", "History is Empty", null, AlertType.WARNING));
                     return;
@@ -1016,8 +1008,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                 System.gc();
             } else if (c == logoutCommand) {
                 try {
-                    XmlElement unavailable = stanzaFactory.buildUnavailable();
-                    connection.sendNode(unavailable);
+                    connection.sendNode(stanzaFactory.buildUnavailable());
                     connection.closeStream();
                 } catch (Exception e) {
                 }
@@ -1044,7 +1035,7 @@ public class Colibry extends MIDlet implements CommandListener, MessageListener 
                     // one, 4 and above become 7. Keep both copies in step if the status list
                     // changes.
                     if (index > 3) {
-                        index = 7;
+                        index = RosterScreen.UNAVAILABLE;
                     }
                     if (index > 0 && index < 4) {
                         index++;
