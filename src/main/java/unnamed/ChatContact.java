@@ -211,7 +211,7 @@ public class ChatContact {
 	/** Adds a message or system text to the room history. */
 	public void addItem (String message, String fromTo, String timeString, int colour, boolean pending) {
 		ChatMessage item = new ChatMessage();
-		item.kind = colour;
+		item.captionColor = colour;
 		item.text = message;
 		item.sender = fromTo;
 		item.time = timeString;

@@ -12,37 +12,37 @@ public class ChatMessage
 
 	public int style;
 
-	public int kind;
+	public int captionColor;
 
-	public int flags;
+	public int color;
 
-	public int id;
+	public int imageIndex;
 
 	public ChatMessage()
 	{
-		flags = 0;
-		kind = 0;
-		id = -1;
+		color = 0;
+		captionColor = 0;
+		imageIndex = -1;
 		style = Font.STYLE_PLAIN;
 	}
 
 	public ChatMessage(String txt)
 	{
 		text = txt;
-		flags = 0;
-		kind = 0;
-		id = -1;
+		color = 0;
+		captionColor = 0;
+		imageIndex = -1;
 		style = Font.STYLE_PLAIN;
 	}
 
 	public void reset()
 	{
-		id = -1;
+		imageIndex = -1;
 		text = "";
 		time = "";
 		sender = "";
-		kind = 0;
-		flags = 0;
+		captionColor = 0;
+		color = 0;
 	}
 
 	public void copyTo(ChatMessage to)
@@ -50,9 +50,9 @@ public class ChatMessage
 		to.text = text;
 		to.time = time;
 		to.sender = sender;
-		to.flags = flags;
-		to.kind = kind;
-		to.id = id;
+		to.color = color;
+		to.captionColor = captionColor;
+		to.imageIndex = imageIndex;
 		to.style = style;
 	}
 

@@ -15,8 +15,7 @@ public class ImageStrip {
 
 	/** Returns a frame, identified by its index. */
 	public Image getImage (int index) {
-		// Throws if index is outside 0..getCount()-1; callers pass message ids directly as the
-		// index.
+		// Throws if index is outside 0..getCount()-1; callers pass a row's image index directly.
 		return (Image)images.elementAt(index);
 	}
 	/** Returns the total number of frames. */

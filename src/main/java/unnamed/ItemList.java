@@ -77,7 +77,7 @@ extends ListScreen
 		setSelectedIndex(index);
 	}
 
-	public void replaceItem(int index, String txt, int flags, boolean state)
+	public void replaceItem(int index, String txt, int imageIndex, boolean emphasized)
 	{
 		if (index > (size() - 1) || index < 0)
 		{
@@ -87,12 +87,12 @@ extends ListScreen
 
 		ChatMessage msg = new ChatMessage();
 
-		if (state)
-			msg.flags = 255;
+		if (emphasized)
+			msg.color = 255;
 		else
-			msg.flags = 0;
+			msg.color = 0;
 
-		msg.id = flags;
+		msg.imageIndex = imageIndex;
 		msg.text = txt;
 		msg.style = Font.STYLE_PLAIN;
 		items.setElementAt(msg, index);
@@ -101,10 +101,10 @@ extends ListScreen
 
 	public int getItemType(int index)
 	{
-		return ((ChatMessage)items.elementAt(index)).id;
+		return ((ChatMessage)items.elementAt(index)).imageIndex;
 	}
 
-	public void insertItem(int index, String str, int flags, boolean state)
+	public void insertItem(int index, String str, int imageIndex, boolean emphasized)
 	{
 		// An index equal to the item count appends.
 		if (index > size())
@@ -117,12 +117,12 @@ extends ListScreen
 
 		ChatMessage msg = new ChatMessage();
 
-		if (state)
-			msg.flags = 255;
+		if (emphasized)
+			msg.color = 255;
 		else
-			msg.flags = 0;
+			msg.color = 0;
 
-		msg.id = flags;
+		msg.imageIndex = imageIndex;
 		msg.text = str;
 		msg.style = Font.STYLE_PLAIN;
 
@@ -139,16 +139,16 @@ extends ListScreen
 
 	}
 
-	public int addItem(String txt, int flags, boolean state)
+	public int addItem(String txt, int imageIndex, boolean emphasized)
 	{
 		ChatMessage msg = new ChatMessage();
 
-		if (state)
-			msg.flags = 255;
+		if (emphasized)
+			msg.color = 255;
 		else
-			msg.flags = 0;
+			msg.color = 0;
 
-		msg.id = flags;
+		msg.imageIndex = imageIndex;
 		msg.text = txt;
 		msg.style = Font.STYLE_PLAIN;
 		items.addElement(msg);
@@ -171,23 +171,23 @@ extends ListScreen
 		return ((ChatMessage)items.elementAt(index)).text;
 	}
 
-	public void addLine(String str, int flags, int type)
+	public void addLine(String str, int color, int imageIndex)
 	{
-		addEntry(str, flags, type, Font.STYLE_PLAIN);
+		addEntry(str, color, imageIndex, Font.STYLE_PLAIN);
 		requestRepaint();
 	}
 
-	private void addEntry(String txt, int flags, int id, int style)
+	private void addEntry(String txt, int color, int imageIndex, int style)
 	{
-		addEntryFull(txt, null, null, flags, 0, id, style);
+		addEntryFull(txt, null, null, color, 0, imageIndex, style);
 	}
 
-	private void addEntryFull(String txt, String sender, String timeStamp, int flags, int id, int type, int style)
+	private void addEntryFull(String txt, String sender, String timeStamp, int color, int captionColor, int imageIndex, int style)
 	{
 		ChatMessage msg = new ChatMessage();
-		msg.flags = flags;
-		msg.kind = id;
-		msg.id = type;
+		msg.color = color;
+		msg.captionColor = captionColor;
+		msg.imageIndex = imageIndex;
 		msg.text = txt;
 		msg.sender = sender;
 		msg.time = timeStamp;
@@ -214,7 +214,7 @@ extends ListScreen
 	 * Splits the text into lines that fit the list width, breaking at
 	 * line ends or at the last space that still fits.
 	 */
-	public void wrapText(String str, int flags, int style)
+	public void wrapText(String str, int color, int style)
 	{
 		int i0 = 0, i1 = 0;
 		char c = ' ';
@@ -244,7 +244,7 @@ extends ListScreen
 
 				if (zFont.stringWidth(temp) <= wrapWidth)
 				{
-					addEntry(temp, flags, -1, style);
+					addEntry(temp, color, -1, style);
 					i0 = i1 + 1;
 					i1++;
 					found = -1;
@@ -268,12 +268,12 @@ extends ListScreen
 								break;
 						}
 
-						addEntry(temp, flags, -1, style);
+						addEntry(temp, color, -1, style);
 						i0 = i1;
 					}
 					else
 					{
-						addEntry(str.substring(i0, found), flags, -1, style);
+						addEntry(str.substring(i0, found), color, -1, style);
 						i0 = found + 1;
 						i1 = i0;
 					}

@@ -458,7 +458,7 @@ public abstract class ListScreen extends Canvas {
 		int w, int h, ChatMessage message) {
 		g.setColor(this.selectionColor);
 		g.fillRect(x, y, w, h);
-		return message.flags;
+		return message.color;
 	}
 	
 	/** Called by paintRow() when the associated row
@@ -474,7 +474,7 @@ public abstract class ListScreen extends Canvas {
 		int x1 = 1, x2 = (width -1);
 		
 		// fill three areas
-		g.setColor(message.flags);
+		g.setColor(message.color);
 		g.fillRect(x1, y, (x2 - x1), h);
 		g.setColor(backgroundColor);
 	    g.fillRect(0, y, x1, h);
@@ -496,7 +496,7 @@ public abstract class ListScreen extends Canvas {
 		
 		boolean highlight = ((this.selectedIndex == index)
 			&& (this.displayMode != 3));
-		int textXAnchor = 0, flags = 0;
+		int textXAnchor = 0, color = 0;
 		
 		message.reset();
 		setItem(index, message);
@@ -517,19 +517,19 @@ public abstract class ListScreen extends Canvas {
 			case 1: // 1=frame
 				// Fill background colour sequence
 				// with highlight color and paint frame
-				flags = paintFramedRow(g, 0, y, width,
+				color = paintFramedRow(g, 0, y, width,
 					rowHeight, message);
 				break;
 			case 2: // 2=selection background
 				// Only fill background
-				flags = paintSelectionBackground(g, 0, y,
+				color = paintSelectionBackground(g, 0, y,
 					width, rowHeight, message);
 				break;
 			}
 		} else {
 			g.setColor(backgroundColor);
 			g.fillRect(0, y, width, rowHeight);
-			flags = message.flags;
+			color = message.color;
 		}
 		switch(this.displayMode) {
 		case 1: // frame:
@@ -542,7 +542,7 @@ public abstract class ListScreen extends Canvas {
 			break;
 		}
 		// 2. Set up color scheme
-		g.setColor(flags);
+		g.setColor(color);
 		g.setStrokeStyle(Graphics.SOLID);
 		
 		// 3. Paint the item's text
@@ -689,14 +689,14 @@ public abstract class ListScreen extends Canvas {
 		
 		ImageStrip imageStrip = getImageStrip();
 		int textXAnchor = 0;
-		// Rows whose message id is -1 get no image, and the text then starts at the margin.
+		// Rows whose image index is -1 get no image, and the text then starts at the margin.
 		boolean hasImage = (imageStrip != null)
-			&& (message.id != -1);
+			&& (message.imageIndex != -1);
 		
 		// draw associated image, if any
 		if (hasImage) {
 			textXAnchor = (imageStrip.getFrameWidth() + 3);
-			g.drawImage(imageStrip.getImage(message.id),
+			g.drawImage(imageStrip.getImage(message.imageIndex),
 				(marginLeft + 1),
 				((y + height) - imageStrip.getFrameHeight()) / 2,
 				Graphics.TOP | Graphics.LEFT);
@@ -705,7 +705,7 @@ public abstract class ListScreen extends Canvas {
 		// back before the main text is drawn.
 		int colorRestore = g.getColor();
 		if (this.twoLine) {
-			g.setColor(message.kind);
+			g.setColor(message.captionColor);
 			Font font = Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			int fh = font.getHeight();
