@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class ChatBox
 extends TextBox
@@ -34,7 +35,7 @@ implements CommandListener
 
 	public ChatBox(String title, Colibry app)
 	{
-		super(title,"",1024,0);
+		super(title,"",1024,TextField.ANY);
 			
 		this.app = app;
 
@@ -120,13 +121,13 @@ implements CommandListener
 	public void openFor(ChatContact contact, String toWho, String srcThreadId)
 	{
 		returnScreen = app.display.getCurrent();
-		threadId = new String(srcThreadId);
+		threadId = srcThreadId;
 
 		this.contact = contact;
 
 		this.setString(toWho);
 		this.setTitle(contact.getDisplayName());
-		this.toJid = new String(contact.getBareJid());
+		this.toJid = contact.getBareJid();
 
 		app.display.setCurrent(this);
 	}
@@ -136,11 +137,11 @@ implements CommandListener
 		contact = null;
 		
 		returnScreen = app.display.getCurrent();
-		threadId = new String(srcThreadId);
+		threadId = srcThreadId;
 
 		this.setString(toWho);
 		this.setTitle(title);
-		this.toJid = new String(toJid);
+		this.toJid = toJid;
 
 		app.display.setCurrent(this);
 	}

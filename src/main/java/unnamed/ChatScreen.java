@@ -16,9 +16,9 @@ public class ChatScreen extends ItemList implements CommandListener
 	private Colibry client=null;
 	private Command contactsCommand,exitCommand,messageCommand;
 
-	public ChatScreen(String s,Colibry client)
+	public ChatScreen(String title,Colibry client)
 	{
-		super(s);
+		super(title);
 
 		this.client=client;
 
@@ -93,12 +93,12 @@ public class ChatScreen extends ItemList implements CommandListener
 		{
 			// Tells the room server the user is leaving; a send failure is ignored so the screen
 			// still returns to the roster.
-			PresenceElement xe=new PresenceElement();
-			xe.setAttribute("to",XmlText.escapeXml(client.groupJid.getBareJid()));
-			xe.setAttribute("type","unavailable");
+			PresenceElement presence=new PresenceElement();
+			presence.setAttribute("to",XmlText.escapeXml(client.groupJid.getBareJid()));
+			presence.setAttribute("type","unavailable");
 			try
 			{
-				client.connection.sendNode(xe);
+				client.connection.sendNode(presence);
 			}
 			catch(Exception ex)
 			{
@@ -119,7 +119,7 @@ public class ChatScreen extends ItemList implements CommandListener
 		if(size()>50)
 			removeItem(0);
 
-		addItem(new String(message),-1,false);
+		addItem(message,-1,false);
 
 		resume();
 	}

@@ -13,7 +13,7 @@ public class ContactData {
 	public String getBareJid () {
 		// A contact with no "jid" attribute throws here; the same applies to getAttribute() for
 		// any key that is missing.
-		String jid = ((String)attributes.get("jid")).toString();
+		String jid = attributes.get("jid").toString();
 		int slash = jid.indexOf('/');
 		if (slash == -1) {
 			return jid;
@@ -23,7 +23,7 @@ public class ContactData {
 	
 	/** Returns the username. */
 	public String getUsername () {
-		String jid = ((String)attributes.get("jid")).toString();
+		String jid = attributes.get("jid").toString();
 		int at = jid.indexOf('@');
 		if (at == -1) {
 			return null;
@@ -32,6 +32,6 @@ public class ContactData {
 	}
 	
 	public String getAttribute (String key) {
-		return ((String)attributes.get(key)).toString();
+		return attributes.get(key).toString();
 	}
 }

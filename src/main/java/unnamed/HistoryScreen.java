@@ -126,8 +126,7 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 		case FIRE:
 			if (getSelected() == -1)
 				break;
-			MessageCanvas mc = new MessageCanvas("History", app);
-			mc.showMessage(getItemText (getSelected()), true);
+			new MessageCanvas("History", app).showMessage(getItemText (getSelected()), true);
 			break;
 
 			default: break;
@@ -139,8 +138,7 @@ public class HistoryScreen extends ListScreen implements CommandListener{
 			case KEY_NUM0: {
 				if (getSelected() == -1)
 					break;
-				MessageCanvas mc1 = new MessageCanvas("History", app);
-				mc1.showMessage(getItemText (getSelected()), true);
+				new MessageCanvas("History", app).showMessage(getItemText (getSelected()), true);
 				break;}
 
             case -8:

@@ -11,34 +11,25 @@ public class LoginIq extends XmlElement
 		StringBuffer xmlBuffer = new StringBuffer(
 			"<iq id=\"1000\" type=\"set\"><query xmlns=\"jabber:iq:auth\">");
 
-		String put1 = new String("<username>");
-		String put2 = new String("</username>");
-
 		if (username != null)
 		{
-			xmlBuffer.append(put1);
+			xmlBuffer.append("<username>");
 			xmlBuffer.append(XmlText.escapeXml(username));
-			xmlBuffer.append(put2);
+			xmlBuffer.append("</username>");
 		}
-
-		put1 = new String("<password>");
-		put2 = new String("</password>");
 
 		if (password != null)
 		{
-			xmlBuffer.append(put1);
+			xmlBuffer.append("<password>");
 			xmlBuffer.append(XmlText.escapeXml(password));
-			xmlBuffer.append(put2);
+			xmlBuffer.append("</password>");
 		}
-
-		put1 = new String("<resource>");
-		put2 = new String("</resource>");
 
 		if (resource != null)
 		{
-			xmlBuffer.append(put1);
+			xmlBuffer.append("<resource>");
 			xmlBuffer.append(XmlText.escapeXml(resource));
-			xmlBuffer.append(put2);
+			xmlBuffer.append("</resource>");
 		}
 
 		xmlBuffer.append("</query></iq>");

@@ -95,7 +95,7 @@ public class MessageCanvas extends Canvas implements CommandListener{
 	public MessageCanvas(Colibry app)
 	{
 		this.app = app;
-		header = new String("") ;
+		header = "";
 		this.font = Font.getFont(Font.FACE_PROPORTIONAL,
 							     Font.STYLE_PLAIN,
 							     Font.SIZE_MEDIUM);
@@ -138,12 +138,12 @@ public class MessageCanvas extends Canvas implements CommandListener{
 		} catch (Exception ex) {System.out.print("sen error load!");}
 	}
 
-	public void setMessage(String msg, String acc)
+	public void setMessage(String msg, String sender)
 	{
 		// The sender, if given, becomes its own first line.
-		text = new String("");
-		if(acc != null && acc.length()>0)
-			text+=(acc+" \n");
+		text = "";
+		if(sender != null && sender.length()>0)
+			text+=(sender+" \n");
 		text+=(msg);
 		offset = 0;
 		lastLine = -1;

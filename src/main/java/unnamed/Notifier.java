@@ -45,13 +45,13 @@ public class Notifier
 
 	public static void playSent()
 	{
-		new AudioClip(1, "/images/msgG.mmf").
+		new AudioClip(AudioClip.TYPE_MMF, "/images/msgG.mmf").
 			play(1, 5);
 	}
 
 	public static void playError()
 	{
-		new AudioClip(1, "/images/error.mmf").
+		new AudioClip(AudioClip.TYPE_MMF, "/images/error.mmf").
 			play(1, 5);
 	}
 
@@ -63,7 +63,7 @@ public class Notifier
 		{
 			try 
 			{
-				new AudioClip(1, "/images/msg.mmf").
+				new AudioClip(AudioClip.TYPE_MMF, "/images/msg.mmf").
 					play(1, 5);
 			}
 			
@@ -76,7 +76,7 @@ public class Notifier
 		{
 			try 
 			{
-				new AudioClip(1, "/images/msg1.mmf").
+				new AudioClip(AudioClip.TYPE_MMF, "/images/msg1.mmf").
 					play(1, 5);
 			}
 			
@@ -89,7 +89,7 @@ public class Notifier
 		{
 			try 
 			{
-				new AudioClip(1, "/images/msg2.mmf").
+				new AudioClip(AudioClip.TYPE_MMF, "/images/msg2.mmf").
 					play(1, 5);
 			}
 			
@@ -143,7 +143,7 @@ public class Notifier
 		{
 			try 
 			{
-				new AudioClip(1, "/images/online.mmf").
+				new AudioClip(AudioClip.TYPE_MMF, "/images/online.mmf").
 					play(1, 5);
 			}
 			

@@ -44,7 +44,7 @@ public class RoomRosterScreen extends ItemList implements CommandListener {
         onlineCount = 0;
         showOffline = false;
 
-        setImageStrip(((ListScreen) client.rosterScreen).getImageStrip());
+        setImageStrip(client.rosterScreen.getImageStrip());
     }
 
     public void commandAction(Command c, Displayable d) {

@@ -42,12 +42,11 @@ extends Form
 		
 		iq.setAttribute("id", "1010");
 		iq.setAttribute("type", "set");
-		iq.setAttribute("to", 
-			new StringBuffer().append("icq.").append(agentId).toString());
+		iq.setAttribute("to", "icq." + agentId);
 
 		query.setAttribute("xmlns", "jabber:iq:search");
 
-		for (int i = 0; i <= 9; i++)
+		for (int i = 0; i < fieldNames.length; i++)
 		{
 			XmlElement field = new XmlElement(fieldNames[i], null, null);
 
@@ -57,8 +56,6 @@ extends Form
 					((TextField)get(i)).getString())); 
 				query.addChild(field);
 			}
-			
-			field = null;
 		}
 
 		iq.addChild(query);

@@ -34,7 +34,7 @@ public class SearchResultScreen extends ItemList {
 		this.contacts = new Vector();
 		
 		// get roster screen's icons
-		this.setImageStrip(((ListScreen)client.rosterScreen).getImageStrip());
+		this.setImageStrip(client.rosterScreen.getImageStrip());
 		this.client = client;
 	}
 	
@@ -61,7 +61,7 @@ public class SearchResultScreen extends ItemList {
 		str.append('\n');
 		// Each of the six keys must be present in every contact's attributes, or getAttribute()
 		// will fail.
-		for (int x = 0; x < 6; x++) {
+		for (int x = 0; x < this.infoKeys.length; x++) {
 			str.append(this.infoKeys[x]);
 			str.append(": ");
 			str.append(getSelectedContact().getAttribute(this.infoKeys[x]));

@@ -15,7 +15,7 @@ public class TextForm extends Form {
 	}
 	public void setText(String newText)
 	{
-		text = new String(newText);
+		text = newText;
 
 		// Clears all items so the form shows only the new text.
 		while(this.size()>0)
