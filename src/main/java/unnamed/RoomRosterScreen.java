@@ -82,7 +82,6 @@ public class RoomRosterScreen extends ItemList implements CommandListener {
         // List rows map to contacts through visibleIndexes; this finds the row showing this
         // contact, or -1 when it is not displayed.
         int itemIndex = visibleIndexes.indexOf(new Integer(contactIndex));
-        int rosterIndex = contactIndex;
         boolean hasMessages = (c.getItemCount() > 0);
 
         // Batch the list edits between pause() and resume() so the removal and insertion are
@@ -133,7 +132,7 @@ public class RoomRosterScreen extends ItemList implements CommandListener {
                     replaceItem(itemIndex, title, status, false);
                 } else {
                     insertItem(0, title, status, false);
-                    visibleIndexes.insertElementAt(new Integer(rosterIndex), 0);
+                    visibleIndexes.insertElementAt(new Integer(contactIndex), 0);
                 }
             }
         }
