@@ -209,7 +209,7 @@ public class ChatContact {
 	}
 	
 	/** Adds a message or system text to the room history. */
-	public void addItem (String message, String fromTo, String timeString, int colour, boolean pending) {
+	public void addItem (String message, String timeString, String fromTo, int colour, boolean pending) {
 		ChatMessage item = new ChatMessage();
 		item.captionColor = colour;
 		item.text = message;

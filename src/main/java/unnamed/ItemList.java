@@ -182,7 +182,7 @@ extends ListScreen
 		addEntryFull(txt, null, null, color, 0, imageIndex, style);
 	}
 
-	private void addEntryFull(String txt, String sender, String timeStamp, int color, int captionColor, int imageIndex, int style)
+	private void addEntryFull(String txt, String timeStamp, String sender, int color, int captionColor, int imageIndex, int style)
 	{
 		ChatMessage msg = new ChatMessage();
 		msg.color = color;

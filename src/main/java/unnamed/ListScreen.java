@@ -701,7 +701,7 @@ public abstract class ListScreen extends Canvas {
 				((y + height) - imageStrip.getFrameHeight()) / 2,
 				Graphics.TOP | Graphics.LEFT);
 		}
-		// Two-line mode changes the colour for the time and sender lines; the row colour is put
+		// Two-line mode changes the colour for the sender and time lines; the row colour is put
 		// back before the main text is drawn.
 		int colorRestore = g.getColor();
 		if (this.twoLine) {
@@ -711,14 +711,14 @@ public abstract class ListScreen extends Canvas {
 			int fh = font.getHeight();
 			g.setFont(font);
 			height += 2;
-			g.drawString(message.time,
+			g.drawString(message.sender,
 			(marginLeft + (textXAnchor)) , ((y + height) -
 				textYAnchor - (fh * 2)) / 2,
 				Graphics.TOP | Graphics.LEFT);
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			height += 8;
-			g.drawString(message.sender,
+			g.drawString(message.time,
 				(marginLeft + (textXAnchor)),
 				((y + ((height))
 				- textYAnchor - fh) / 2),

@@ -138,12 +138,12 @@ public class MessageCanvas extends Canvas implements CommandListener{
 		} catch (Exception ex) {System.out.print("sen error load!");}
 	}
 
-	public void setMessage(String msg, String sender)
+	public void setMessage(String msg, String time)
 	{
-		// The sender, if given, becomes its own first line.
+		// The time, if given, becomes its own first line.
 		text = "";
-		if(sender != null && sender.length()>0)
-			text+=(sender+" \n");
+		if(time != null && time.length()>0)
+			text+=(time+" \n");
 		text+=(msg);
 		offset = 0;
 		lastLine = -1;
@@ -421,9 +421,9 @@ public class MessageCanvas extends Canvas implements CommandListener{
 			}
 		}
 		conversation.setCurrentIndex(historyIndex);
-		setHeader(conversation.getItem(historyIndex).time);
-		setMessage(conversation.getItem(historyIndex).text, conversation.getItem(historyIndex).sender);
-		user = conversation.getItem(historyIndex).time;
+		setHeader(conversation.getItem(historyIndex).sender);
+		setMessage(conversation.getItem(historyIndex).text, conversation.getItem(historyIndex).time);
+		user = conversation.getItem(historyIndex).sender;
 		app.rosterScreen.addOrUpdateContact(conversation);
 		setShowNext(false);
 		setShowPrev(false);
@@ -471,8 +471,8 @@ public class MessageCanvas extends Canvas implements CommandListener{
 		c.setCurrentIndex(i);
 		app.rosterScreen.addOrUpdateContact(c);
 
-		this.setHeader(conversation.getItem(i).time);
-		setMessage(c.getItem(i).text, c.getItem(i).sender);
+		this.setHeader(conversation.getItem(i).sender);
+		setMessage(c.getItem(i).text, c.getItem(i).time);
 
 		setShowNext(false);
 		setShowPrev(false);
@@ -517,7 +517,7 @@ public class MessageCanvas extends Canvas implements CommandListener{
 	public void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
 			// A single message shown view-only has no conversation; its text is saved as shown.
-			Storage.saveMessage(viewOnly ? text : this.getConversation().getItem(historyIndex).time+" \n"+text);
+			Storage.saveMessage(viewOnly ? text : this.getConversation().getItem(historyIndex).sender+" \n"+text);
 	    		
 			app.display.setCurrent(new Alert("Save","Message was Saved",null,null));
 		}

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.telvora.mimmo.Colibry;
 
-/** One conversation, two lines a message: time and sender, then the text. */
+/** One conversation, two lines a message: sender and time, then the text. */
 public class MessageLogScreen extends ItemList
 {
 	private Colibry client;
